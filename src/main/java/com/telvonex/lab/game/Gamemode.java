@@ -59,6 +59,7 @@ public abstract class Gamemode extends ScreenManager.UIScreen implements Backgro
     protected final Color fgc = Color.CLEAR.cpy();
     private final HUD.Bar stamina = new HUD.Bar() { public float percent() { return Runner.i().stamina; } };
     public GestureManager gestureManager = new GestureManager();
+    public Background background;
     protected String sampleID;
     /**
      * Distance travelled in absolute units, grown by updateGame and reset to 0 on every restart.

@@ -148,8 +148,8 @@ public final class Runner extends EntityManager.Entity {
 
         this.gravity = 17f;
 
-        this.VYMin = -350;
-        this.VXMin = 0;
+        this.VYMin = -350f;
+        this.VXMin = 0f;
 
         updatePast();
     }
@@ -193,7 +193,7 @@ public final class Runner extends EntityManager.Entity {
      */
     public void jump(float strength, boolean subtractStamina) {
         if (strength < 0) return;
-        if (getStateID() == 1) return; //Can't jump once killed
+        if (stateID == 1) return; //Can't jump once killed
         strength = Math.min(strength, MAX_JUMP_V); //Cap jump strength
         float neededStamina = getJumpCost(strength);
         // Without enough stamina the jump is scaled down rather than refused. With stamina .15 and
@@ -205,7 +205,7 @@ public final class Runner extends EntityManager.Entity {
         // stamina of at least .3.
         if (strength == MAX_JUMP_V && subtractStamina) Skill.jump_power.learn();
         if (strength >= MAX_JUMP_V/2f) {
-            if (getStateID() == IN_AIR_STATE && Skill.jump.learnt()) Skill.double_jump.learn();
+            if (stateID == IN_AIR_STATE && Skill.jump.learnt()) Skill.double_jump.learn();
             Skill.jump.learn();
             Skill.double_jump.giveTip();
         }
@@ -215,7 +215,7 @@ public final class Runner extends EntityManager.Entity {
 
         // A full 140 jump gives vy of about 116.7.
         vy = strength/1.2f;
-        if (getStateID() != IN_AIR_STATE && getStateID() != STOMP_STATE) Stats.SampleStat.incrementStat(Stats.SampleStat.jump, 1f);
+        if (stateID != IN_AIR_STATE && stateID != STOMP_STATE) Stats.SampleStat.incrementStat(Stats.SampleStat.jump, 1f);
         setState(IN_AIR_STATE);
     }
 
@@ -238,7 +238,7 @@ public final class Runner extends EntityManager.Entity {
     public void kill(EntityManager.Obstacle.ObstacleType obstacleType) {
         // Kills are ignored once dead or before activation. With invulnerable set, only
         // lightningBolt still kills.
-        if (getStateID() == 1 || !isActive) return;
+        if (stateID == 1 || !isActive) return;
         if (Config.invulnerable && obstacleType != EntityManager.Obstacle.ObstacleType.lightningBolt) return;
         AudioManager.newSFXRunner(Skins.selected(), "1", obstacleType.name()).play();
         switch (obstacleType) {
@@ -379,7 +379,7 @@ public final class Runner extends EntityManager.Entity {
         if (isActive) {
             if (isVisible()) {
                 if (updateStamina) {
-                    switch (getStateID()) {
+                    switch (stateID) {
                         case 0:
                             stamina += delta*.75f;
                             break;
@@ -413,11 +413,11 @@ public final class Runner extends EntityManager.Entity {
             // Forward speed grows by 3 times the scale per second until x reaches XMax.
             if (accelerateX && (XMax == null || x < XMax)) vx += 3f*Gui.getScale()*delta;
 
-            if (getStateID() != 1)
+            if (stateID != 1)
                 Stats.SampleStat.setStat(Stats.SampleStat.distance, Gamemode.current().getD());
         }
 
-        if (getStateID() == 1) {
+        if (stateID == 1) {
             // A dead runner moves with the scenery.
             vx = Gamemode.current().background.getSpeed();
         } else {
@@ -427,7 +427,7 @@ public final class Runner extends EntityManager.Entity {
                 }
             }
 
-            if (getStateID() == 0 || getStateID() == CRAWL_STATE) {
+            if (stateID == 0 || stateID == CRAWL_STATE) {
                 float vxVisual = -Gamemode.current().background.getSpeed() + (XMax != null && x == XMax ? 0 : vx);
                 float absVx = Math.abs(vxVisual);
                 final int frameCount = ((TextureRegionDrawable[])getAnimation().getKeyFrames()).length;
@@ -436,21 +436,21 @@ public final class Runner extends EntityManager.Entity {
                 if (absVx < .025f && vxVisual >= 0) setAnimationTime(0);
             }
 
-            if (getStateID() == IN_AIR_STATE) {
+            if (stateID == IN_AIR_STATE) {
                 if (isActive) Stats.SampleStat.incrementStat(Stats.SampleStat.inAirTime, delta);
                 // A landing happens once the runner is at or below the ground and no longer
                 // rising.
                 if (y <= YMin && vy <= 0) setState(0);
             }
 
-            if (getStateID() == 0 || getStateID() == CRAWL_STATE) {
+            if (stateID == 0 || stateID == CRAWL_STATE) {
                 // The runner has left a ledge or the ground while falling.
                 if (y > YMin && vy < 0) {
                     setState(IN_AIR_STATE);
                 }
             }
 
-            if (getStateID() == CRAWL_STATE) {
+            if (stateID == CRAWL_STATE) {
                 if (isActive) {
                     Stats.SampleStat.incrementStat(Stats.SampleStat.crawl, Gamemode.current().getV()*delta* Gui.getScale());
                 }
@@ -458,7 +458,7 @@ public final class Runner extends EntityManager.Entity {
                 if (!Gamemode.current().gestureManager.isTouching()) setState(0);
             }
 
-            if (getStateID() == STOMP_STATE) {
+            if (stateID == STOMP_STATE) {
                 // After a stomp lands, the box flattens to a strip 2 high. While still airborne,
                 // the stomp frame is held.
                 if (y <= YMin) box = new Rectangle(getX()+getScaleX(), getY(), (eDesc.w - 2)*getScaleX(), 2*getScaleY());
@@ -468,7 +468,7 @@ public final class Runner extends EntityManager.Entity {
                     else setState(0);
                 }
             }
-            if (getStateID() == FEAR_STATE) {
+            if (stateID == FEAR_STATE) {
                 vx = Gamemode.current().background.getSpeed();
             }
         }
@@ -511,14 +511,14 @@ public final class Runner extends EntityManager.Entity {
                                 // of the runner's vertical speed. Stats count only the first
                                 // break.
                                 obstacle.setState(1, true);
-                                obstacle.vy = Runner.i().getVY()*.75f;
+                                obstacle.vy = Runner.i().vy*.75f;
                             } else {
                                 if (stateID == IN_AIR_STATE) setState(0);
                                 vy = 0;
                             }
                             // Landing on a breakable solid always bounces. Landing on other solids
                             // bounces only from a stomp.
-                            if (obstacle.oType == EntityManager.Obstacle.ObstacleType.solid || getStateID() == STOMP_STATE) {
+                            if (obstacle.oType == EntityManager.Obstacle.ObstacleType.solid || stateID == STOMP_STATE) {
                                 Skill.bounce.learn();
                                 bounce();
                             }
