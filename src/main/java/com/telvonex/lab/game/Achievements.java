@@ -3,9 +3,8 @@ package com.telvonex.lab.game;
 import com.telvonex.lab.Config;
 import com.telvonex.lab.Const;
 import com.telvonex.lab.Gui;
-import com.telvonex.lab.Utils;
+import com.telvonex.lab.game.managers.DialogManager;
 import com.telvonex.lab.game.managers.EntityManager;
-import com.telvonex.lab.game.screens.DialogueScreen;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.Stage;
@@ -38,8 +37,8 @@ public enum Achievements {
 	exit("I'm not addicted!", "Exit the game"),
 	;
 
-	private static final Label HEADER = new Label("Achievement unlocked!", DialogueScreen.Transmission.Transmitter.bot.getStyle()),
-	NAME = new Label(" ", DialogueScreen.Transmission.Transmitter.info.getStyle()),
+	private static final Label HEADER = new Label("Achievement unlocked!", DialogManager.Transmission.Transmitter.bot.getStyle()),
+	NAME = new Label(" ", DialogManager.Transmission.Transmitter.info.getStyle()),
 	DESC = new Label(" ", Gui.instance().labelStyles.notesBodyStyle);
 
 	public static final Stage stage = new Stage();
@@ -70,7 +69,7 @@ public enum Achievements {
 
 	Achievements(String name, Stats.SampleStat stat, float requiredValue, boolean asTotal) {
 		this.name = name;
-		this.requiredValue = (int)(stat.measure == Stats.Measure.meter ? Utils.MeterToAbsolute(requiredValue) : requiredValue);
+		this.requiredValue = (int)(stat.measure == Stats.Measure.distance ? Gamemode.MeterToAbsolute(requiredValue) : requiredValue);
 		this.unlockTaskDesc = "Reach " + (int)requiredValue + stat.measure + " " + stat.desc.toLowerCase() + ", " + (asTotal ? "in total" : "in a single run");
 		this.stat = stat;
 		this.asTotal = asTotal;
@@ -103,10 +102,10 @@ public enum Achievements {
 			stage.getRoot().clearActions();
 			stage.addAction(Actions.sequence(
 
-					Actions.fadeIn(Gui.FADE_TIME / 2f),
+					Actions.fadeIn(Gui.DURATION / 2f),
 					Actions.delay(5),
-					Actions.fadeOut(Gui.FADE_TIME),
-					Actions.delay(Gui.FADE_TIME),
+					Actions.fadeOut(Gui.DURATION),
+					Actions.delay(Gui.DURATION),
 					Actions.run(new Runnable() {
 						@Override
 						public void run() {
@@ -131,7 +130,7 @@ public enum Achievements {
 
 		ObjectOutputStream out = null;
 		try {
-			out = new ObjectOutputStream(Gdx.files.local(Const.FilePath.achievements.getPath()).write(false));
+			out = new ObjectOutputStream(Gdx.files.local(Const.FileList.achievements.getPath()).write(false));
 
 			for (Achievements a : values()) out.writeBoolean(a.locked);
 
@@ -155,10 +154,10 @@ public enum Achievements {
 		boolean valid = true;
 		try {
 
-			if (!Gdx.files.local(Const.FilePath.achievements.getPath()).exists()) {
+			if (!Gdx.files.local(Const.FileList.achievements.getPath()).exists()) {
 				valid = save();
 			} else {
-				in = new ObjectInputStream(Gdx.files.local(Const.FilePath.achievements.getPath()).read());
+				in = new ObjectInputStream(Gdx.files.local(Const.FileList.achievements.getPath()).read());
 				while (in.available() > 0) {
 
 					for (Achievements a : values())
@@ -182,7 +181,7 @@ public enum Achievements {
 	}
 
 	public static void render() {
-		stage.setDebugAll(Config.drawBorders);
+		stage.setDebugAll(Config.drawDebug);
 		stage.draw();
 	}
 

@@ -34,12 +34,12 @@ public final class ParticleManager {
                     (t.stationary ? Animation.PlayMode.LOOP : Animation.PlayMode.NORMAL));
     }
 
-    abstract static class Particle extends EntityManager.Entity {
+    public abstract static class Particle extends EntityManager.Entity {
         private Background background;
 
         private final ParticleType pType;
 
-        Particle(ParticleType pType) {
+        protected Particle(ParticleType pType) {
             super(pType.eDesc);
             this.pType = pType;
         }

@@ -1,18 +1,18 @@
 package com.telvonex.lab.game.screens;
 
+import com.telvonex.gdxutils.GdxUtils;
 import com.telvonex.lab.Gui;
-import com.telvonex.lab.Utils;
 import com.telvonex.lab.game.Gamemode;
-import com.telvonex.lab.game.Story;
+import com.telvonex.lab.game.TestTrack;
 import com.telvonex.lab.game.entities.Runner;
-import com.telvonex.lab.game.gamemodes.CustomStory;
+import com.telvonex.lab.game.gamemodes.Custom;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.utils.Align;
 
 /**
- * Offers the restart-adventure button when the current gamemode is a CustomStory whose story is
+ * Offers the restart-adventure button when the current gamemode is a Custom whose track is
  * LOST, and the replay button otherwise.
  */
 public final class DeathScreen extends EndRunScreen {
@@ -22,20 +22,20 @@ public final class DeathScreen extends EndRunScreen {
                 .getHeight());
         ui.addActor(Gui.Buttons.home);
         Button restartAdventure;
-        if (CustomStory.class.isAssignableFrom(Gamemode.current().getClass()) && ((CustomStory) Gamemode.current())
-                .story.status() == Story.LOST)
-            restartAdventure = Gui.Buttons.restartAdventure;
-        else restartAdventure = Gui.Buttons.replay;
+        if (Custom.class.isAssignableFrom(Gamemode.current().getClass()) && ((Custom) Gamemode.current())
+                .track.status() == TestTrack.LOST)
+            restartAdventure = Gui.Buttons.replayAdventure;
+        else restartAdventure = Gui.Buttons.replayGame;
         // Both choices are centred using the replay button's size.
-        restartAdventure.setPosition((Gdx.graphics.getWidth() - Gui.Buttons.replay.getWidth()) / 2f, (Gdx.graphics
-                .getHeight() - Gui.Buttons.replay.getHeight()) / 2f);
+        restartAdventure.setPosition((Gdx.graphics.getWidth() - Gui.Buttons.replayGame.getWidth()) / 2f, (Gdx.graphics
+                .getHeight() - Gui.Buttons.replayGame.getHeight()) / 2f);
         ui.addActor(restartAdventure);
 
         Gui.Buttons.exit.setPosition(Gdx.graphics.getWidth() - Gui.sparsity() - Gui.Buttons.exit.getWidth(),
                 Gdx.graphics.getHeight() - Gui.sparsity() - Gui.Buttons.home.getHeight());
 
         Label failTitle = new Label("Sample " + Gamemode.current().getSampleID() + "\n[FAILED]", Gui.skin());
-        Label failDesc = new Label(Runner.instance().killer.deathReason + " by " + Runner.instance().killer.fullName()
+        Label failDesc = new Label(Runner.i().killer.deathDesc(1)
                 , failTitle.getStyle());
 
         failTitle.setAlignment(Align.center);
@@ -45,12 +45,12 @@ public final class DeathScreen extends EndRunScreen {
         // text height.
         failDesc.setSize(failDesc.getPrefWidth(), failDesc.getPrefHeight());
 
-        Utils.centerX(failTitle);
+        GdxUtils.centerX(failTitle);
         // The title sits one sparsity gap above the replay button and the description one gap
         // below it.
-        failTitle.setY(Gui.Buttons.replay.getY() + Gui.Buttons.replay.getHeight() + Gui.sparsity());
-        Utils.centerX(failDesc);
-        failDesc.setY(Gui.Buttons.replay.getY() - (failDesc.getHeight() + Gui.sparsity()));
+        failTitle.setY(Gui.Buttons.replayGame.getY() + Gui.Buttons.replayGame.getHeight() + Gui.sparsity());
+        GdxUtils.centerX(failDesc);
+        failDesc.setY(Gui.Buttons.replayGame.getY() - (failDesc.getHeight() + Gui.sparsity()));
 
         ui.addActor(failDesc);
         ui.addActor(failTitle);

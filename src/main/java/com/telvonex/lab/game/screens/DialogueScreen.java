@@ -1,9 +1,11 @@
 package com.telvonex.lab.game.screens;
 
+import com.telvonex.gdxutils.GdxUtils;
 import com.telvonex.lab.Const;
 import com.telvonex.lab.Gui;
 import com.telvonex.lab.LabRun;
-import com.telvonex.lab.Utils;
+import com.telvonex.lab.game.CustomActions;
+import com.telvonex.utils.Extension;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -25,7 +27,7 @@ import java.util.ArrayDeque;
  * then shrinks and hands control back to the gamemode.
  */
 public final class DialogueScreen extends MidRunScreen {
-    private static final String SHEET_PATH = Const.FolderPath.textures + "dialogue/sheet" + Utils.FileExtension.png;
+    private static final String SHEET_PATH = Const.Folder.textures + "dialogue/sheet" + Extension.png;
     /**
      * The queue and the current transmission are static, so every DialogueScreen shares them.
      */
@@ -84,7 +86,7 @@ public final class DialogueScreen extends MidRunScreen {
                 // into the label.
                 body.clearActions();
                 body.setText("");
-                body.addAction(Utils.slowTypeAction(body, DialogueScreen.t.text));
+                body.addAction(CustomActions.slowTypeAction(body, DialogueScreen.t.text));
             }
         });
     }
@@ -134,7 +136,7 @@ public final class DialogueScreen extends MidRunScreen {
                     @Override
                     public void run() {
                         ui.getRoot().setVisible(true);
-                        Utils.centerXY(box);
+                        GdxUtils.centerXY(box);
                         box.setVisible(true);
                     }
                 }),

@@ -2,6 +2,7 @@ package com.telvonex.lab.game.screens;
 
 import com.telvonex.lab.Gui;
 import com.telvonex.lab.LabRun;
+import com.telvonex.lab.app.IAPManager;
 import com.telvonex.lab.game.managers.ScreenManager;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -15,8 +16,21 @@ import com.badlogic.gdx.utils.Align;
 /**
  * Three buttons start in-app purchases, and the return button fades back to the previous screen.
  */
-final class DonationScreen extends UIScreen {
-    DonationScreen(UIScreen prev) {
+final class DonationScreen extends ScreenManager.UIScreen {
+    /**
+     * Purchases report nothing back to this screen.
+     */
+    private static final IAPManager.PurchaseListener NO_LISTENER = new IAPManager.PurchaseListener() {
+        @Override
+        public void onPurchaseCompleted() {
+        }
+
+        @Override
+        public void onPurchaseFailed() {
+        }
+    };
+
+    DonationScreen(ScreenManager.UIScreen prev) {
         super(prev);
     }
 
@@ -33,20 +47,20 @@ final class DonationScreen extends UIScreen {
         donate5.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                LabRun.IAPManager.purchase(LabRun.IAPManager.get5ID());
+                LabRun.iapManager.purchase(LabRun.iapManager.get5ID(), NO_LISTENER, true);
             }
         });
         donate5.setSize(donate5.getPrefWidth(), donate5.getPrefHeight());
         donate15.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                LabRun.IAPManager.purchase(LabRun.IAPManager.get15ID());
+                LabRun.iapManager.purchase(LabRun.iapManager.get15ID(), NO_LISTENER, true);
             }
         });
         donate50.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                LabRun.IAPManager.purchase(LabRun.IAPManager.get50ID());
+                LabRun.iapManager.purchase(LabRun.iapManager.get50ID(), NO_LISTENER, true);
             }
         });
 
@@ -73,7 +87,7 @@ final class DonationScreen extends UIScreen {
         returnButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                ScreenManager.fadeInto(prev, Gui.FADE_TIME);
+                ScreenManager.fadeOutIn(prev, Gui.DURATION);
             }
         });
 

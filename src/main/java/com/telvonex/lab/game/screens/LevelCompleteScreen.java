@@ -1,12 +1,12 @@
 package com.telvonex.lab.game.screens;
 
+import com.telvonex.gdxutils.GdxUtils;
 import com.telvonex.lab.Gui;
-import com.telvonex.lab.Utils;
-import com.telvonex.lab.game.Achievements;
+import com.telvonex.lab.game.Achievement;
 import com.telvonex.lab.game.Gamemode;
-import com.telvonex.lab.game.Story;
+import com.telvonex.lab.game.TestTrack;
 import com.telvonex.lab.game.gamemodes.Campaign;
-import com.telvonex.lab.game.gamemodes.CustomStory;
+import com.telvonex.lab.game.gamemodes.Custom;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
@@ -16,9 +16,9 @@ public final class LevelCompleteScreen extends EndRunScreen {
 
     @Override
     protected void buildUI() {
-        // Assumes the current gamemode is a CustomStory. The cast throws otherwise.
-        CustomStory adventureGamemode = (CustomStory) Gamemode.current();
-        Button replay = Gui.Buttons.replay;
+        // Assumes the current gamemode is a Custom. The cast throws otherwise.
+        Custom adventureGamemode = (Custom) Gamemode.current();
+        Button replay = Gui.Buttons.replayGame;
 
         Label title = new Label("- Level Complete -", Gui.instance().labelStyles.notesTitleStyle);
         title.setAlignment(Align.center);
@@ -39,21 +39,21 @@ public final class LevelCompleteScreen extends EndRunScreen {
 
         // A WON story has no next level, so the button added earlier is removed. Replay and home
         // are laid out in one row, centred on a width of three button sizes plus one gap.
-        if (adventureGamemode.story.status() == Story.WON) {
+        if (adventureGamemode.track.status() == TestTrack.WON) {
             Gui.Buttons.nextLevel.remove();
             replay.setX((Gdx.graphics.getWidth() - (Gui.buttonSize() * 2.0f + Gui.sparsity() + Gui.buttonSize())) /
                     2.0f);
-            Utils.centerY(replay);
+            GdxUtils.centerY(replay);
             Gui.Buttons.home.setPosition(replay.getX() + replay.getWidth() + Gui.sparsity(), replay.getY());
 
             // Exact class match, so subclasses of Campaign take the other branch. The new title
             // replaces the one never added to the stage.
             if (Gamemode.current().getClass() == Campaign.class) {
-                Achievements.finishStory.unlock();
+                Achievement.finishCampaign.unlock();
                 title = new Label("Sample " + Gamemode.current().getSampleID() + "\n[SUCCESS]", Gui.skin());
                 Label tbc = new Label("To be Continued...", Gui.skin());
                 tbc.setAlignment(Align.center);
-                Utils.centerX(tbc);
+                GdxUtils.centerX(tbc);
                 tbc.setY(replay.getY() - (tbc.getHeight() + Gui.sparsity()));
                 ui.addActor(tbc);
             } else {
@@ -61,7 +61,7 @@ public final class LevelCompleteScreen extends EndRunScreen {
             }
             // Repacked so centring uses the size of the new text.
             title.pack();
-            Utils.centerX(title);
+            GdxUtils.centerX(title);
             title.setY(replay.getY() + replay.getHeight() + Gui.sparsity());
         }
 

@@ -222,7 +222,7 @@ public final class MainMenuScreen extends UIScreen implements Background.Contain
         super(null);
     }
 
-    private static float borderSize()
+    static float borderSize()
     {
         // Bar height is 0.875 of a button size.
         return buttonSize() * 0.875f;

@@ -7,7 +7,7 @@ import com.telvonex.lab.game.managers.ScreenManager;
  * A screen shown during a run, which may suspend the current gamemode while it's open.
  *
  */
-abstract class MidRunScreen extends UIScreen {
+abstract class MidRunScreen extends ScreenManager.UIScreen {
     private final boolean suspend;
 
     MidRunScreen(boolean suspend) {
@@ -21,7 +21,7 @@ abstract class MidRunScreen extends UIScreen {
 
     void close() {
         // Resumes the gamemode that show() suspended, before switching back to it.
-        if (suspend) Gamemode.current().suspend(false);
+        if (suspend) Gamemode.current().suspendGame(false);
         ScreenManager.setScreen(Gamemode.current());
     }
 
@@ -30,6 +30,6 @@ abstract class MidRunScreen extends UIScreen {
     @Override
     public void show() {
         super.show();
-        if (suspend) Gamemode.current().suspend(true);
+        if (suspend) Gamemode.current().suspendGame(true);
     }
 }

@@ -1,7 +1,7 @@
 package com.telvonex.lab.game.screens;
 
+import com.telvonex.gdxutils.GdxUtils;
 import com.telvonex.lab.Gui;
-import com.telvonex.lab.Utils;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
@@ -68,7 +68,7 @@ abstract class PagesScreen extends UIScreen {
         title.setText(title(pageIndex));
         // Packing first makes the centring and vertical placement use the new text's size.
         title.pack();
-        Utils.centerX(title);
+        GdxUtils.centerX(title);
         // Centres the title vertically within the top border band.
         title.setY(Gdx.graphics.getHeight() - MainMenuScreen.borderSize() + (MainMenuScreen.borderSize() - title
                 .getHeight()) / 2.0f);

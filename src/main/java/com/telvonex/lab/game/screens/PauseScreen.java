@@ -1,7 +1,7 @@
 package com.telvonex.lab.game.screens;
 
+import com.telvonex.gdxutils.GdxUtils;
 import com.telvonex.lab.Gui;
-import com.telvonex.lab.Utils;
 import com.telvonex.lab.game.Gamemode;
 import com.telvonex.lab.game.managers.ScreenManager;
 import com.badlogic.gdx.Gdx;
@@ -35,7 +35,7 @@ public final class PauseScreen extends MidRunScreen
             {
                 // the fade back uses half the usual fade time, and close is passed in as the
                 // runnable so it is run by the fade rather than here
-                ScreenManager.fadeInto(Gamemode.current(), Gui.FADE_TIME / 2, new Runnable()
+                ScreenManager.fadeOutIn(Gamemode.current(), Gui.DURATION / 2, new Runnable()
                 {
                     @Override
                     public void run()
@@ -50,16 +50,16 @@ public final class PauseScreen extends MidRunScreen
         continueButton.setBounds((Gdx.graphics.getWidth() - Gui.sparsity()) / 2 - Gui.buttonSize(), (Gdx.graphics.getHeight() + Gui.sparsity()) / 2, Gui.buttonSize(), Gui.buttonSize());
         Gui.Buttons.home.setBounds(continueButton.getX() + continueButton.getWidth() + Gui.sparsity(), continueButton.getY(), Gui.buttonSize(), Gui.buttonSize());
         // replay spans both buttons plus the gap between them, one row below
-        Gui.Buttons.replay.setBounds(continueButton.getX(), continueButton.getY() - Gui.sparsity() - Gui.buttonSize(), Gui.buttonSize() * 2 + Gui.sparsity(), Gui.buttonSize());
+        Gui.Buttons.replayGame.setBounds(continueButton.getX(), continueButton.getY() - Gui.sparsity() - Gui.buttonSize(), Gui.buttonSize() * 2 + Gui.sparsity(), Gui.buttonSize());
         Label title = new Label((isCutscene ? "Cutscene" : "Test") + " Suspended", DialogueScreen.Transmission.Transmitter.info.getStyle());
         title.pack();
-        Utils.centerX(title);
+        GdxUtils.centerX(title);
         // the title sits one gap above the button row
         title.setY(continueButton.getY() + continueButton.getHeight() + Gui.sparsity());
         ui.addActor(title);
         ui.addActor(continueButton);
         ui.addActor(Gui.Buttons.home);
         // replay gets bounds either way but is only added outside cutscenes
-        if (!isCutscene) ui.addActor(Gui.Buttons.replay);
+        if (!isCutscene) ui.addActor(Gui.Buttons.replayGame);
     }
 }

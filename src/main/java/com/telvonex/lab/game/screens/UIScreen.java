@@ -2,8 +2,8 @@ package com.telvonex.lab.game.screens;
 
 import com.telvonex.lab.Config;
 import com.telvonex.lab.LabRun;
-import com.telvonex.lab.Utils;
-import com.telvonex.lab.game.Achievements;
+import com.telvonex.lab.game.Achievement;
+import com.telvonex.utils.LoadState;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.ScreenAdapter;
@@ -100,15 +100,15 @@ public abstract class UIScreen extends ScreenAdapter
         renderUnder(delta);
 
         // debug borders are limited to the active screen so screens drawn beneath do not show them
-        ui.setDebugAll(Config.drawBorders && LabRun.instance.getScreen() == this);
+        ui.setDebugAll(Config.drawDebug && LabRun.instance.getScreen() == this);
         ui.draw();
 
         renderAbove(delta);
         // achievements are drawn and advanced only once loading has finished
-        if (LabRun.getLoadState() == Utils.LoadState.LOADED)
+        if (LabRun.getLoadState() == LoadState.LOADED)
         {
-            Achievements.render();
-            Achievements.act(delta);
+            Achievement.draw();
+            Achievement.update(delta);
         }
 
         // update runs after drawing, so each frame shows the state left by the previous act

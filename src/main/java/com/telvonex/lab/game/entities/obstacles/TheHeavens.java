@@ -3,13 +3,13 @@ package com.telvonex.lab.game.entities.obstacles;
 import com.telvonex.lab.game.entities.Runner;
 import com.telvonex.lab.game.managers.EntityManager;
 
-public final class TheHeavens extends EntityManager.ActiveObstacle
+public final class TheHeavens extends EntityManager.Obstacle
 {
 	public TheHeavens()
 	{
-		super(EntityManager.Obstacle.ObstacleType.theHeavens);
+		super(EntityManager.Obstacle.ObstacleType.lightningBolt);
 		// Spawns on the runner's current position.
-		this.setPosition(Runner.instance().getX(), Runner.instance().getY());
+		this.setPosition(Runner.i().getX(), Runner.i().getY());
 	}
 	
 	@Override
@@ -17,6 +17,6 @@ public final class TheHeavens extends EntityManager.ActiveObstacle
 	{
 		super.act(delta);
 		// Checked every frame: the runner dies whenever its state is anything other than 1.
-		if (Runner.instance().stateID != 1) Runner.instance().die(oType);
+		if (Runner.i().stateID != 1) Runner.i().kill(oType);
 	}
 }

@@ -1,8 +1,8 @@
 package com.telvonex.lab.game.entities.particles;
 
-import com.telvonex.lab.game.managers.EntityManager;
+import com.telvonex.lab.game.managers.ParticleManager;
 
-public final class BigExplosion extends EntityManager.Particle
+public final class BigExplosion extends ParticleManager.Particle
 {
 	/**
 	 * Passes no particle type. Final with a protected constructor, so only this package can build

@@ -1,18 +1,18 @@
 package com.telvonex.lab.game.entities.particles;
 
 import com.telvonex.lab.Const;
-import com.telvonex.lab.game.managers.EntityManager;
+import com.telvonex.lab.game.managers.ParticleManager;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 
-public class Firework extends EntityManager.Particle
+public class Firework extends ParticleManager.Particle
 {
 	private Firework(Color color)
 	{
-		super(ParticleType.firework);
+		super(ParticleManager.ParticleType.firework);
 		// X spans 0 to the screen width minus half the scaled width. Y is centred within the
 		// middle half of the screen height, from 25% to 75%.
-		setPosition((Gdx.graphics.getWidth() - getWidth() / 2 * getScale()) * Const.RAND.nextFloat(), (float) Gdx.graphics.getHeight() * 0.25f + Const.RAND.nextFloat() * Gdx.graphics.getHeight() * 0.5f - getHeight() / 2 * getScale());
+		setPosition((Gdx.graphics.getWidth() - getWidth() / 2 * getScaleX()) * Const.RAND.nextFloat(), (float) Gdx.graphics.getHeight() * 0.25f + Const.RAND.nextFloat() * Gdx.graphics.getHeight() * 0.5f - getHeight() / 2 * getScaleY());
 		setColor(color);
 	}
 	

@@ -1,14 +1,14 @@
 package com.telvonex.lab.game.entities.particles;
 
-import com.telvonex.lab.game.managers.EntityManager;
+import com.telvonex.lab.game.managers.ParticleManager;
 
-public final class Flame extends EntityManager.Particle
+public final class Flame extends ParticleManager.Particle
 {
 	/**
 	 * Plain flame particle. All behaviour comes from the base Particle.
 	 */
 	public Flame()
 	{
-		super(ParticleType.flame);
+		super(ParticleManager.ParticleType.flame);
 	}
 }
