@@ -1,0 +1,155 @@
+package com.telvonex.lab;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.SnapshotArray;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Files;
+import com.telvonex.lab.desktop.DesktopLauncher;
+import com.telvonex.lab.game.Stats;
+import com.telvonex.lab.game.managers.EntityManager;
+import com.telvonex.utils.LoadState;
+import com.telvonex.lab.game.managers.ScreenManager;
+import com.telvonex.lab.game.screens.MainMenuScreen;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the game the way the desktop launcher does (surefire runs each test class in its own JVM,
+ * with a copy of assets/ as the working directory) and drives it on the GL thread.
+ */
+public final class GameHarness {
+
+    private GameHarness() {}
+
+    /** Deletes what the game saved, so a start is a first start. */
+    public static void clearSaves() {
+        for (String f : new String[]{"stats", "skills", "achievements", "progress"})
+            new File(f).delete();
+        deleteTree(new File("levels"));
+    }
+
+    static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) deleteTree(c);
+        f.delete();
+    }
+
+    /**
+     * Leaves the saves of a player who has died once, so the menu skips the first-game intro.
+     * The game's own Stats code writes them, before the game starts.
+     */
+    public static void returningPlayer() {
+        clearSaves();
+        Gdx.files = new Lwjgl3Files();
+        Stats.SampleStat.conclude("T-1", EntityManager.Obstacle.ObstacleType.spike);
+        Stats.save();
+    }
+
+    /** Starts the game on its own thread and waits for the main menu (under the intro dialog on a first game). */
+    public static void start() throws Exception {
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                new Lwjgl3Application(DesktopLauncher.newGame(), DesktopLauncher.config());
+            }
+        }, "game");
+        t.setDaemon(true);
+        t.start();
+        waitFor("main menu", 90, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                if (LabRun.instance == null || LabRun.getLoadState() != LoadState.LOADED || ScreenManager.isTransitioning()) return false;
+                ScreenManager.UIScreen s = ScreenManager.current();
+                return s instanceof MainMenuScreen || s != null && s.prev instanceof MainMenuScreen && Stats.firstGame();
+            }
+        });
+    }
+
+    /** Runs c on the GL thread between frames and returns its result. */
+    public static <T> T onGL(final Callable<T> c) throws Exception {
+        while (Gdx.app == null) Thread.sleep(50);
+        final AtomicReference<T> result = new AtomicReference<>();
+        final AtomicReference<Throwable> error = new AtomicReference<>();
+        final CountDownLatch done = new CountDownLatch(1);
+        Gdx.app.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                try { result.set(c.call()); } catch (Throwable e) { error.set(e); }
+                done.countDown();
+            }
+        });
+        assertTrue("GL thread did not answer", done.await(30, TimeUnit.SECONDS));
+        if (error.get() instanceof Exception) throw (Exception) error.get();
+        if (error.get() != null) throw new RuntimeException(error.get());
+        return result.get();
+    }
+
+    public static void onGL(final Runnable r) throws Exception {
+        onGL(new Callable<Object>() {
+            @Override
+            public Object call() { r.run(); return null; }
+        });
+    }
+
+    public static void waitFor(String what, float seconds, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) {
+            if (Boolean.TRUE.equals(onGL(condition))) return;
+            Thread.sleep(100);
+        }
+        fail("timed out waiting for " + what + " (screen: " + ScreenManager.getCurrent() + ")");
+    }
+
+    public static void waitForScreen(final Class<?> type, float seconds) throws Exception {
+        waitFor(type.getSimpleName(), seconds, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return type.isInstance(ScreenManager.getCurrent()) && !ScreenManager.isTransitioning();
+            }
+        });
+    }
+
+    /** Taps the actor's centre through the screen's input processor, as a touch would. */
+    public static void tap(final Actor a) throws Exception {
+        onGL(new Runnable() {
+            @Override
+            public void run() {
+                Vector2 p = a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2));
+                a.getStage().stageToScreenCoordinates(p);
+                InputProcessor in = Gdx.input.getInputProcessor();
+                in.touchDown((int) p.x, (int) p.y, 0, 0);
+                in.touchUp((int) p.x, (int) p.y, 0, 0);
+            }
+        });
+    }
+
+    /** The first visible text button under root whose text starts with the given words. */
+    public static TextButton textButton(Group root, String text) {
+        for (Actor a : all(root, new Array<Actor>()))
+            if (a instanceof TextButton && a.isVisible() && ((TextButton) a).getText().toString().startsWith(text))
+                return (TextButton) a;
+        return null;
+    }
+
+    public static Array<Actor> all(Group root, Array<Actor> out) {
+        SnapshotArray<Actor> children = root.getChildren();
+        for (Actor a : children) {
+            out.add(a);
+            if (a instanceof Group) all((Group) a, out);
+        }
+        return out;
+    }
+}

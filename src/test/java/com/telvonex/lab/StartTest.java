@@ -1,0 +1,46 @@
+package com.telvonex.lab;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.utils.Array;
+import com.telvonex.gdxutils.actors.SquareButton;
+import com.telvonex.lab.game.managers.ScreenManager;
+import com.telvonex.lab.game.screens.MainMenuScreen;
+import org.junit.Test;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+
+public class StartTest {
+
+    @Test
+    public void startLoadsAndShowsTheMainMenu() throws Exception {
+        GameHarness.returningPlayer();
+        GameHarness.start();
+        GameHarness.waitFor("menu faded in", 10, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((MainMenuScreen) ScreenManager.current()).ui.getRoot().findActor("Buttons").getColor().a == 1;
+            }
+        });
+        GameHarness.onGL(new Runnable() {
+            @Override
+            public void run() {
+                MainMenuScreen menu = ScreenManager.current();
+                assertNotNull(GameHarness.textButton(menu.ui.getRoot(), "Campaign"));
+                assertNotNull(GameHarness.textButton(menu.ui.getRoot(), "Endless Mode"));
+                assertNotNull(GameHarness.textButton(menu.ui.getRoot(), "Custom Tests"));
+                int images = 0, squareButtons = 0;
+                for (Actor a : GameHarness.all(menu.ui.getRoot(), new Array<Actor>())) {
+                    if (a instanceof Image) images++;
+                    if (a instanceof SquareButton && a.isVisible()) squareButtons++;
+                }
+                assertTrue("title", images >= 1);
+                // stats, achievements, exit and feedback
+                assertTrue(squareButtons >= 4);
+            }
+        });
+    }
+}
