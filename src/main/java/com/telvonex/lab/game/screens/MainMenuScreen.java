@@ -385,7 +385,6 @@ public final class MainMenuScreen extends UIScreen implements Background.Contain
             @Override
             public void clicked(InputEvent event, float x, float y)
             {
-                Campaign.get().selectLevel(6);
                 if (!campaignButton.isDisabled()) Gamemode.play(Gamemode.GameType.campaign);
             }
         });
