@@ -575,14 +575,12 @@ public final class TestTrack implements XMLSerializable, Cloneable
     {
         if (!file.exists()) throw new FileNotFoundException(file.path() + " doesn't exist");
         XmlReader.Element root = new XmlReader().parse(file.reader());
-        if (root != null)
-        {
-            // The title comes from the file name, and the format defaults to 0 when absent. A null
-            // root leaves this track unchanged.
-            this.setTitle(file.nameWithoutExtension());
-            this.read(root, root.getIntAttribute("format", 0));
-            this.fix();
-        }
+        // A file without a root element (empty or cut short) holds no track.
+        if (root == null) throw new IOException(file.path() + " holds no track");
+        // The title comes from the file name, and the format defaults to 0 when absent.
+        this.setTitle(file.nameWithoutExtension());
+        this.read(root, root.getIntAttribute("format", 0));
+        this.fix();
 
         return this;
     }
@@ -841,9 +839,9 @@ public final class TestTrack implements XMLSerializable, Cloneable
             for (Trigger trigger : triggers)
             {
                 XmlWriter triggerXML = xml.element("trigger");
-                // The type is written by name and read back with valueOf, so renaming a
-                // TriggerType constant breaks saved tracks.
-                triggerXML.attribute("m", trigger.trigger_m).attribute("type", trigger.type);
+                // The type is written by its constant name (toString is the display name) and
+                // read back with valueOf, so renaming a TriggerType constant breaks saved tracks.
+                triggerXML.attribute("m", trigger.trigger_m).attribute("type", trigger.type.name());
                 trigger.write(triggerXML);
                 triggerXML.pop();
             }
@@ -1303,7 +1301,7 @@ public final class TestTrack implements XMLSerializable, Cloneable
                         .attribute("text", text)
                         .attribute("priority", priority)
                         .attribute("showTime", showTime)
-                        .attribute("style", style)
+                        .attribute("style", Gui.skin().find(style))
                         .pop();
             }
 

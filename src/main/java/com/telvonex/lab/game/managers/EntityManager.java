@@ -589,6 +589,14 @@ public final class EntityManager {
             if (silent)
                 xml.attribute("silent", true);
             xml.attribute("x", getX() / Gui.getScale()).attribute("y", getY() / Gui.getScale());
+            // Bounds in GUI units, as read() takes them; a null bound is left out.
+            if (XMin != null)
+                xml.attribute("xMin", XMin / Gui.getScale());
+            if (XMax != null)
+                xml.attribute("xMax", XMax / Gui.getScale());
+            xml.attribute("yMin", YMin / Gui.getScale());
+            if (YMax != null)
+                xml.attribute("yMax", YMax / Gui.getScale());
             xml.attribute("vx", vx).attribute("vy", vy).attribute("g", gravity).attribute("bounce", bounceFactor);
         }
 

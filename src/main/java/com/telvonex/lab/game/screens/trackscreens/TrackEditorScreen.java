@@ -26,6 +26,7 @@ import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.Animation;
@@ -1112,6 +1113,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                             );
                 }
             });
+            storyTools.addActor(descEdit);
         }
         
         // Levels controls
@@ -1914,6 +1916,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
         // With moreInfo or on first use, a modal welcome window offers the help.
         if (firstTimeEditor || Config.moreInfo)
         {
+            firstTimeEditor = false;
             SquareButton alwaysHelp = new SquareButton(help.getStyle());
             alwaysHelp.addListener(helpCL);
             openTextWindow
@@ -1985,7 +1988,11 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                     }
                 });
                 String message = "file already exists with the name \"" + title + "\"";
-                if (Const.Folder.levels.getChildHandle(title, Files.FileType.Internal).exists()) // built-in tracks cannot be overwritten
+                // Built-in tracks cannot be overwritten. On the desktop Internal resolves to the
+                // same file as Local, which is the player's own track.
+                FileHandle builtIn = Const.Folder.levels.getChildHandle(title, Files.FileType.Internal);
+                if (builtIn.exists() && !builtIn.file().getAbsoluteFile().equals(
+                        Const.Folder.levels.getChildHandle(title, Files.FileType.Local).file().getAbsoluteFile()))
                     openFailureWindow
                             (
                                     "save", message,

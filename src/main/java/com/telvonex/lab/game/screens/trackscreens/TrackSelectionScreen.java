@@ -197,12 +197,13 @@ public final class TrackSelectionScreen extends ScreenManager.UIScreen {
                        Const.Folder.levels.extension.name());
         chooser.setFileTypeFilter(filter);
         chooser.clearRecentDirectories();
-        // start in LabRun's external levels folder
+        // start in LabRun's external levels folder, created first if necessary (the chooser
+        // leaves a missing folder for the home folder)
         final FileHandle loc = Const.Folder.levels.getHandle(Files.FileType.External);
-        chooser.setDirectory(loc);
-        // remove LabRun's folder from favorites, create it if necessary and add it back
-        while (chooser.removeFavorite(loc));
         if (!loc.exists()) loc.mkdirs();
+        chooser.setDirectory(loc);
+        // remove LabRun's folder from favorites and add it back
+        while (chooser.removeFavorite(loc));
         chooser.addFavorite(loc);
 
         import_.addListener(new ClickListener() {
