@@ -22,6 +22,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -151,5 +152,46 @@ public final class GameHarness {
             if (a instanceof Group) all((Group) a, out);
         }
         return out;
+    }
+
+    /** Taps a point given in the actor's own coordinates, as a touch would. */
+    public static void tapAt(final Actor a, final float x, final float y) throws Exception {
+        onGL(new Runnable() {
+            @Override
+            public void run() {
+                Vector2 p = a.getStage().stageToScreenCoordinates(a.localToStageCoordinates(new Vector2(x, y)));
+                InputProcessor in = Gdx.input.getInputProcessor();
+                in.touchDown((int) p.x, (int) p.y, 0, 0);
+                in.touchUp((int) p.x, (int) p.y, 0, 0);
+            }
+        });
+    }
+
+    /** Types the characters through the screen's input processor, as a keyboard would ('\b' deletes). */
+    public static void type(final String chars) throws Exception {
+        onGL(new Runnable() {
+            @Override
+            public void run() {
+                for (char c : chars.toCharArray()) Gdx.input.getInputProcessor().keyTyped(c);
+            }
+        });
+    }
+
+    /** Presses and releases a key through the screen's input processor. */
+    public static void press(final int keycode) throws Exception {
+        onGL(new Runnable() {
+            @Override
+            public void run() {
+                Gdx.input.getInputProcessor().keyDown(keycode);
+                Gdx.input.getInputProcessor().keyUp(keycode);
+            }
+        });
+    }
+
+    /** The first visible actor of the type under root that passes the test, or null. */
+    public static <T extends Actor> T first(Group root, Class<T> type, Predicate<? super T> test) {
+        for (Actor a : all(root, new Array<Actor>()))
+            if (type.isInstance(a) && a.isVisible() && test.test(type.cast(a))) return type.cast(a);
+        return null;
     }
 }
