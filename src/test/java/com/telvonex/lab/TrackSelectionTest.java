@@ -15,6 +15,7 @@ import com.telvonex.lab.game.screens.gamescreens.DeathScreen;
 import com.telvonex.lab.game.screens.gamescreens.LevelCompleteScreen;
 import com.telvonex.lab.game.screens.trackscreens.TrackEditorScreen;
 import com.telvonex.lab.game.screens.trackscreens.TrackSelectionScreen;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -49,6 +50,11 @@ public class TrackSelectionTest {
                 + "</Obstacles></level></adventure>\n").getBytes("UTF-8"));
         start();
         unlockAndEnter();
+    }
+
+    @AfterClass
+    public static void removeHome() {
+        deleteTree(home);
     }
 
     @Test
