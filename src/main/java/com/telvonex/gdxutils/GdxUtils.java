@@ -19,7 +19,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Tree;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.GdxRuntimeException;
-import com.badlogic.gdx.utils.Pools;
 import com.badlogic.gdx.utils.XmlReader;
 import com.telvonex.gdxutils.listeners.AssetLoadListener;
 import com.telvonex.utils.Extension;
@@ -121,7 +120,9 @@ public final class GdxUtils {
     }
 
     private static void fireTouch(Actor actor, InputEvent.Type type, Vector2 stageCoordinates) {
-        InputEvent event = Pools.obtain(InputEvent.class);
+        // Not from the pool: reset() keeps touchFocus, so a pooled event would hand the stage's
+        // later touches a touchFocus of false, and their touch ups would never reach a button.
+        InputEvent event = new InputEvent();
         event.setType(type);
         event.setStage(actor.getStage());
         event.setStageX(stageCoordinates.x);
@@ -131,7 +132,6 @@ public final class GdxUtils {
         // Not a real touch: the stage must not route later touches to these listeners.
         event.setTouchFocus(false);
         actor.fire(event);
-        Pools.free(event);
     }
 
     /**
