@@ -360,9 +360,9 @@ public final class ScreenManager {
          */
         //TODO implement conditional Actions (which will be quick when doing transitions)
         protected void update(float delta) {
-            //Android back listener
+            //Android back listener; Escape is the desktop's back key (no desktop key maps to BACK)
             //TODO android back listener can be continuously held which breaks the back method?
-            if (Gdx.input.isKeyJustPressed(Input.Keys.BACK) && ScreenManager.current() == instance)
+            if ((Gdx.input.isKeyJustPressed(Input.Keys.BACK) || Gdx.input.isKeyJustPressed(Input.Keys.ESCAPE)) && ScreenManager.current() == instance)
                 if (back()) {
                     AudioManager.newSFXActions("click").play();
                 }
