@@ -388,7 +388,9 @@ public abstract class Gamemode extends ScreenManager.UIScreen implements Backgro
             default: break;
         }
 
-        // Stats are concluded and saved before the death screen is built.
+        // Stats are concluded and saved before the death screen is built, with the distance it
+        // shows (the runner stops recording it once dead, a frame or two earlier).
+        Stats.SampleStat.setStat(Stats.SampleStat.distance, getD());
         Stats.SampleStat.conclude(getSampleID(), deathSource);
         Stats.save();
 
