@@ -210,6 +210,7 @@ public final class Runner extends EntityManager.Entity {
             Skill.double_jump.giveTip();
         }
         Skill.jump_power.giveTip();
+        Skill.stamina_bar.giveTip();
         Skill.stamina_use.giveTip();
         Skill.stomp.giveTip();
 
