@@ -20,8 +20,6 @@ public class Solid extends EntityManager.FixedObstacle {
         super(EntityManager.Obstacle.ObstacleType.solid);
         gravity = 0;
         box = new Rectangle(getX(), getY(), getWidth() * getScaleX(), getHeight() * getScaleY());
-        // Only greenhouse and corridor variants get a nonzero bounce factor.
-        bounceFactor = variant == Background.Room.greenhouse || variant == Background.Room.corridor ? 0.3F : 0;
     }
 
     @Override
@@ -62,6 +60,9 @@ public class Solid extends EntityManager.FixedObstacle {
                     case -1:
                         Skill.bounce.giveTip();
                         setSound("fly");
+                        // Only greenhouse and corridor variants get a nonzero bounce factor. The
+                        // variant is known here, on the first visible frame, not at construction.
+                        bounceFactor = variant == Background.Room.greenhouse || variant == Background.Room.corridor ? 0.3F : 0;
                         break;
                     // Leaving state 1 stops all vertical motion.
                     case 1:
