@@ -10,6 +10,11 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.SnapshotArray;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Files;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.glfw.GLFWCursorPosCallback;
+import org.lwjgl.glfw.GLFWKeyCallback;
+import org.lwjgl.glfw.GLFWMouseButtonCallback;
 import com.telvonex.lab.desktop.DesktopLauncher;
 import com.telvonex.lab.game.Stats;
 import com.telvonex.lab.game.managers.EntityManager;
@@ -151,5 +156,70 @@ public final class GameHarness {
             if (a instanceof Group) all((Group) a, out);
         }
         return out;
+    }
+
+    /*
+     * Mouse and keyboard through the window's own GLFW callbacks, as the desktop delivers a real
+     * mouse and key (event times included, so a quick drag is a fling); the game gets them on its
+     * next frame. Coordinates are window pixels, y down.
+     */
+
+    private static long window() {
+        return ((Lwjgl3Graphics) Gdx.graphics).getWindow().getWindowHandle();
+    }
+
+    private static void cursor(float x, float y) {
+        GLFWCursorPosCallback c = GLFW.glfwSetCursorPosCallback(window(), null);
+        GLFW.glfwSetCursorPosCallback(window(), c);
+        c.invoke(window(), x, y);
+    }
+
+    private static void button(int action) {
+        GLFWMouseButtonCallback c = GLFW.glfwSetMouseButtonCallback(window(), null);
+        GLFW.glfwSetMouseButtonCallback(window(), c);
+        c.invoke(window(), GLFW.GLFW_MOUSE_BUTTON_LEFT, action, 0);
+    }
+
+    /** Presses at (x1, y1) and moves to (x2, y2) in ten steps over the given seconds; releases there if release. */
+    public static void drag(final float x1, final float y1, final float x2, final float y2, final float seconds, final boolean release) throws Exception {
+        onGL(new Callable<Object>() {
+            @Override
+            public Object call() throws Exception {
+                cursor(x1, y1);
+                button(GLFW.GLFW_PRESS);
+                for (int i = 1; i <= 10; i++) {
+                    Thread.sleep((long) (seconds * 100));
+                    cursor(x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+                }
+                if (release) button(GLFW.GLFW_RELEASE);
+                return null;
+            }
+        });
+    }
+
+    /** A quick drag: a fling. */
+    public static void fling(float x1, float y1, float x2, float y2) throws Exception {
+        drag(x1, y1, x2, y2, .1f, true);
+    }
+
+    /** Releases the mouse button where the cursor is. */
+    public static void release() throws Exception {
+        onGL(new Runnable() {
+            @Override
+            public void run() { button(GLFW.GLFW_RELEASE); }
+        });
+    }
+
+    /** Presses and releases the key (a GLFW key code). */
+    public static void key(final int glfwKey) throws Exception {
+        onGL(new Runnable() {
+            @Override
+            public void run() {
+                GLFWKeyCallback c = GLFW.glfwSetKeyCallback(window(), null);
+                GLFW.glfwSetKeyCallback(window(), c);
+                c.invoke(window(), glfwKey, 0, GLFW.GLFW_PRESS, 0);
+                c.invoke(window(), glfwKey, 0, GLFW.GLFW_RELEASE, 0);
+            }
+        });
     }
 }
