@@ -324,7 +324,7 @@ public class EndlessTest {
                 assertEquals(3, Stats.SampleStat.getBest(jump), 0);
                 assertEquals("T-2", Stats.SampleStat.getBestSampleID());
                 assertEquals("T-3", Stats.SampleStat.getLatestSampleID());
-                assertEquals(total + far * 1.5f, Stats.SampleStat.getTotal(distance), 1e-3f);
+                assertEquals(total + far + far / 2, Stats.SampleStat.getTotal(distance), 0);
                 assertEquals(deaths + 2, Stats.totalDeaths());
 
                 // Saved and loaded back as they were.
