@@ -51,10 +51,6 @@ public class EndlessTest {
         GameHarness.start();
     }
 
-    private static <T> T call(Callable<T> c) throws Exception {
-        return GameHarness.onGL(c);
-    }
-
     private static MainMenuScreen menu() throws Exception {
         GameHarness.waitForScreen(MainMenuScreen.class, 20);
         return ScreenManager.current();
@@ -106,7 +102,7 @@ public class EndlessTest {
     }
 
     private static int state() throws Exception {
-        return call(new Callable<Integer>() {
+        return GameHarness.onGL(new Callable<Integer>() {
             @Override
             public Integer call() {
                 return Runner.i().stateID;
