@@ -22,6 +22,7 @@ import com.badlogic.gdx.utils.GdxRuntimeException;
 import com.badlogic.gdx.utils.XmlReader;
 import com.telvonex.gdxutils.listeners.AssetLoadListener;
 import com.telvonex.utils.Extension;
+import com.telvonex.utils.Utils;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -268,7 +269,7 @@ public final class GdxUtils {
      */
     public static float getFiniteFloatAttribute(XmlReader.Element element, String name, float defaultValue) {
         float value = element.getFloatAttribute(name, defaultValue);
-        return Float.isNaN(value) || Float.isInfinite(value) ? defaultValue : value;
+        return Utils.isFinite(value) ? value : defaultValue;
     }
 
     /**

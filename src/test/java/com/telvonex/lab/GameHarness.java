@@ -6,6 +6,7 @@ import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.SnapshotArray;
@@ -188,7 +189,7 @@ public final class GameHarness {
         c.invoke(window(), x, y);
     }
 
-    private static void button(int action) {
+    private static void mouseButton(int action) {
         GLFWMouseButtonCallback c = GLFW.glfwSetMouseButtonCallback(window(), null);
         GLFW.glfwSetMouseButtonCallback(window(), c);
         c.invoke(window(), GLFW.GLFW_MOUSE_BUTTON_LEFT, action, 0);
@@ -200,12 +201,12 @@ public final class GameHarness {
             @Override
             public Object call() throws Exception {
                 cursor(x1, y1);
-                button(GLFW.GLFW_PRESS);
+                mouseButton(GLFW.GLFW_PRESS);
                 for (int i = 1; i <= 10; i++) {
                     Thread.sleep((long) (seconds * 100));
                     cursor(x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
                 }
-                if (release) button(GLFW.GLFW_RELEASE);
+                if (release) mouseButton(GLFW.GLFW_RELEASE);
                 return null;
             }
         });
@@ -248,7 +249,7 @@ public final class GameHarness {
     public static void release() throws Exception {
         onGL(new Runnable() {
             @Override
-            public void run() { button(GLFW.GLFW_RELEASE); }
+            public void run() { mouseButton(GLFW.GLFW_RELEASE); }
         });
     }
 
@@ -263,5 +264,10 @@ public final class GameHarness {
                 c.invoke(window(), glfwKey, 0, GLFW.GLFW_RELEASE, 0);
             }
         });
+    }
+
+    /** The first visible button of this style under root. */
+    public static Button button(final Group root, final Button.ButtonStyle style) throws Exception {
+        return onGL(() -> first(root, Button.class, b -> b.getStyle() == style));
     }
 }

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.telvonex.lab.GameHarness.button;
 import static com.telvonex.lab.GameHarness.onGL;
 import static com.telvonex.lab.GameHarness.tap;
 import static com.telvonex.lab.GameHarness.waitFor;
@@ -187,11 +188,6 @@ public class MenuScreensTest {
 
     private static Group ui() {
         return ScreenManager.current().ui.getRoot();
-    }
-
-    private static Button button(final Group root, final Button.ButtonStyle style) throws Exception {
-        return onGL(() -> (Button) GameHarness.all(root, new Array<Actor>())
-                .select(a -> a instanceof Button && a.isVisible() && ((Button) a).getStyle() == style).iterator().next());
     }
 
     private static TextButton amount(String ils) {

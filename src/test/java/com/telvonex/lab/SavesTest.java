@@ -2,10 +2,7 @@ package com.telvonex.lab;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
-import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
-import com.badlogic.gdx.scenes.scene2d.ui.Button;
-import com.badlogic.gdx.utils.Array;
 import com.telvonex.lab.game.Achievement;
 import com.telvonex.lab.game.Background;
 import com.telvonex.lab.game.Gamemode;
@@ -25,6 +22,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import static com.telvonex.lab.GameHarness.button;
 import static com.telvonex.lab.GameHarness.onGL;
 import static com.telvonex.lab.GameHarness.tap;
 import static com.telvonex.lab.GameHarness.waitFor;
@@ -208,10 +206,5 @@ public class SavesTest {
     private static Group menu() throws Exception {
         waitForScreen(MainMenuScreen.class, 20);
         return ScreenManager.current().ui.getRoot();
-    }
-
-    private static Button button(final Group root, final Button.ButtonStyle style) throws Exception {
-        return onGL(() -> (Button) GameHarness.all(root, new Array<Actor>())
-                .select(a -> a instanceof Button && a.isVisible() && ((Button) a).getStyle() == style).iterator().next());
     }
 }

@@ -5,7 +5,6 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
-import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.List;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
@@ -134,11 +133,6 @@ final class TrackUi {
             confirm(editor);
         }
         list();
-    }
-
-    /** The visible square button of this style under root. */
-    static SquareButton button(Group root, Button.ButtonStyle style) {
-        return first(root, SquareButton.class, b -> b.getStyle() == style);
     }
 
     /** Types a new title over the old one. */
