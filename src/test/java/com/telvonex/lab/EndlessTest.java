@@ -209,6 +209,9 @@ public class EndlessTest {
             DeathScreen death = ScreenManager.current();
             assertEquals("Sample got " + ObstacleType.lightningBolt.deathDesc(2), label(death, "Sample got ").getText().toString());
             assertNotNull(label(death, meters(run) + "m"));
+            final Label best = label(death, "Best: ");
+            final Actor bestR = best.getParent().getChildren().get(best.getZIndex() + 1);
+            assertEquals("the best row is centred", Gdx.graphics.getWidth() / 2f, (best.getX() + bestR.getX() + bestR.getWidth()) / 2, 0.5f);
             assertEquals(run.getD(), Stats.SampleStat.getLatest(Stats.SampleStat.distance), 0);
             assertEquals(deaths + 1, Stats.totalDeaths());
             assertEquals(run.getSampleID(), Stats.SampleStat.getLatestSampleID());

@@ -85,6 +85,7 @@ public class MenuScreensTest {
         final IAPManager billing = LabRun.iapManager;
         final IARManager review = LabRun.iarManager;
         final List<String> asked = new ArrayList<>(), answers = new ArrayList<>();
+        final boolean[] confirm = {false};
         LabRun.iapManager = new IAPManager() {
             public boolean iapAvailable() { return billing.iapAvailable(); }
             public String get5ID() { return billing.get5ID(); }
@@ -100,7 +101,7 @@ public class MenuScreensTest {
         };
         LabRun.iarManager = (final IARManager.ReviewCompleteListener l, boolean goodies) -> {
             asked.add("review");
-            review.requestReview(confirmed -> { answers.add("confirmed " + confirmed); l.onReviewCompleted(confirmed); }, goodies);
+            review.requestReview(confirmed -> { answers.add("confirmed " + confirmed); l.onReviewCompleted(confirmed || confirm[0]); }, goodies);
         };
         try {
             tap(button(menu(), Gui.instance().buttonStyles.star));
@@ -124,7 +125,7 @@ public class MenuScreensTest {
             tap(donate);
             // Fully out when the group is as wide as its row of amounts.
             waitFor("the three amounts to slide out", 10, () -> amount("50") != null
-                    && Math.abs(donate.getPrefWidth() - amount("50").getX() - amount("50").getWidth()) < 0.5f);
+                    && Math.abs(donate.getPrefWidth() - amount("50").getX() - amount("50").getWidth()) < 0.001f);
             final float width = onGL(() -> donate.getPrefWidth());
             assertTrue("side by side", onGL(() -> amount("5").getX() + amount("5").getWidth() <= amount("15").getX()
                     && amount("15").getX() + amount("15").getWidth() <= amount("50").getX()));
@@ -138,6 +139,16 @@ public class MenuScreensTest {
             final long frame = onGL(() -> Gdx.graphics.getFrameId());
             waitFor("ten frames", 10, () -> Gdx.graphics.getFrameId() > frame + 10);
             assertEquals("the amounts stay open", width, onGL(() -> donate.getPrefWidth()), 0f);
+
+            // A confirmed review turns the button off, also when the screen opens again.
+            confirm[0] = true;
+            tap(star);
+            assertTrue(onGL(() -> star.isDisabled()));
+            tap(Gui.Buttons.back);
+            tap(button(menu(), Gui.instance().buttonStyles.star));
+            waitForScreen(Class.forName(SCREENS + "FeedbackScreen"), 10);
+            final Button again = button(ui(), Gui.instance().buttonStyles.star);
+            assertTrue(onGL(() -> again.isDisabled()));
 
             tap(Gui.Buttons.back);
             menu();

@@ -144,6 +144,78 @@ public class TrackEditorTest {
         leave(editor);
     }
 
+    @Test
+    public void aSaveStoppedByTheLevelCheckOrAClashKeepsEveryTrackOnce() throws Exception {
+        onGL(() -> {
+            TestTrack other = new TestTrack();
+            other.setTitle("Other");
+            other.setDesc("other");
+            other.save();
+            return null;
+        });
+        TrackEditorScreen editor = createNew();
+        Group root = editor.ui.getRoot();
+        retitle(editor, "Mine");
+        tap(root.findActor("Save"));
+        waitWindow(editor, "Action successful");
+
+        // a notification without text fails the level check while the title is taken
+        tap(textButton(root, "Add\nEvent"));
+        choose(editor, "Select Event", TestTrack.Level.TriggerType.notification);
+        waitWindow(editor, TestTrack.Level.TriggerType.notification.toString());
+        confirm(editor);
+        retitle(editor, "Other");
+        tap(root.findActor("Save"));
+        waitWindow(editor, "Failed to save");
+        assertTrue(windowText(editor).contains("Notification must have text"));
+        tap(root.findActor("Exit")); // closes the window only
+        edit(editor, first(root, TrackEditorScreen.TriggerLabel.class, l -> true), TestTrack.Level.TriggerType.notification);
+        tap(first(window(editor), TextField.class, f -> "text".equals(f.getMessageText())));
+        type("Watch out");
+        confirm(editor);
+        tap(root.findActor("Save"));
+        waitWindow(editor, "Failed to save");
+        assertTrue(windowText(editor).contains("file already exists with the name \"Other\""));
+        assertEquals("other", load("Other").getDesc());
+
+        tap(textButton(window(editor), "Overwrite"));
+        waitWindow(editor, "Action successful");
+        assertEquals(1, load("Other").getLevel((byte) 0).getTriggers().size);
+        assertFalse("the track's file under its previous title is gone", Const.Folder.levels.getChildHandle("Mine", Files.FileType.Local).exists());
+        leave(editor);
+    }
+
+    @Test
+    public void aDialogEditClosedWithoutConfirmingChangesNothing() throws Exception {
+        TrackEditorScreen editor = createNew();
+        Group root = editor.ui.getRoot();
+        retitle(editor, "Boxes");
+        TestTrack.Level.TriggerType dialog = TestTrack.Level.TriggerType.dialog;
+        tap(textButton(root, "Add\nEvent"));
+        choose(editor, "Select Event", dialog);
+        waitWindow(editor, dialog.toString());
+        tap(first(window(editor), TextArea.class, a -> true));
+        type("Hello");
+        confirm(editor);
+
+        // edited, then closed without confirming
+        Group label = first(root, TrackEditorScreen.DialogTriggerLabel.class, l -> true);
+        edit(editor, label, dialog);
+        TextArea text = first(window(editor), TextArea.class, a -> true);
+        tap(text);
+        type(" there");
+        tap(button(window(editor), Gui.instance().buttonStyles.x));
+        waitFor("closed", 5, () -> !window(editor).isVisible());
+        edit(editor, label, dialog);
+        assertEquals("the editor shows the trigger's text again", "Hello", onGL(() -> text.getText()));
+        tap(button(window(editor), Gui.instance().buttonStyles.x));
+        waitFor("closed", 5, () -> !window(editor).isVisible());
+        tap(root.findActor("Save"));
+        waitWindow(editor, "Action successful");
+        assertEquals("Hello", load("Boxes").getLevel((byte) 0).getTriggers(TestTrack.Level.DialogTrigger.class).first().broadcast.first().text);
+        leave(editor);
+    }
+
     /**
      * A track file as an import brings it, read and saved again by the game: triggers, the
      * notification's style and obstacle bounds come back the same.
@@ -224,6 +296,14 @@ public class TrackEditorTest {
         waitWindow(editor, title);
         onGL(() -> ((SelectBox<Object>) first(window(editor), SelectBox.class, b -> true)).setSelected(item));
         confirm(editor);
+    }
+
+    /** Opens a trigger's editor by tapping its label; a first tap may only end a selection. */
+    private static void edit(TrackEditorScreen editor, Group label, TestTrack.Level.TriggerType type) throws Exception {
+        waitFor("window closed", 5, () -> !window(editor).isVisible());
+        tap(label.getChildren().first());
+        if (!onGL(() -> window(editor).isVisible())) tap(label.getChildren().first());
+        waitWindow(editor, type.toString());
     }
 
     private static void waitLevelTools(TrackEditorScreen editor) throws Exception {

@@ -61,7 +61,7 @@ final class AchievementsScreen extends PagesScreen implements Background.Contain
         this.backgroundB.setRules(true, false, true);
         this.backgroundA.setSpeed(IDLE_SCROLL_SPEED);
         this.backgroundB.setSpeed(IDLE_SCROLL_SPEED);
-        this.backgroundA.rebuild(Background.Room.values()[ROOM_INDEX]);
+        this.backgroundA.rebuild(this.rooms.get(ROOM_INDEX));
         this.backgroundA.allowTransparency(true);
         this.backgroundB.allowTransparency(true);
         // B starts fully transparent, so A shows first and bFlag true means B is the next one to

@@ -33,6 +33,7 @@ public final class DeathScreen extends EndRunScreen {
 
         Gui.Buttons.exit.setPosition(Gdx.graphics.getWidth() - Gui.sparsity() - Gui.Buttons.exit.getWidth(),
                 Gdx.graphics.getHeight() - Gui.sparsity() - Gui.Buttons.home.getHeight());
+        ui.addActor(Gui.Buttons.exit);
 
         Label failTitle = new Label("Sample " + Gamemode.current().getSampleID() + "\n[FAILED]", Gui.skin());
         Label failDesc = new Label(Runner.i().killer.deathDesc(1)
@@ -46,11 +47,11 @@ public final class DeathScreen extends EndRunScreen {
         failDesc.setSize(failDesc.getPrefWidth(), failDesc.getPrefHeight());
 
         GdxUtils.centerX(failTitle);
-        // The title sits one sparsity gap above the replay button and the description one gap
+        // The title sits one sparsity gap above the shown button and the description one gap
         // below it.
-        failTitle.setY(Gui.Buttons.replayGame.getY() + Gui.Buttons.replayGame.getHeight() + Gui.sparsity());
+        failTitle.setY(restartAdventure.getY() + restartAdventure.getHeight() + Gui.sparsity());
         GdxUtils.centerX(failDesc);
-        failDesc.setY(Gui.Buttons.replayGame.getY() - (failDesc.getHeight() + Gui.sparsity()));
+        failDesc.setY(restartAdventure.getY() - (failDesc.getHeight() + Gui.sparsity()));
 
         ui.addActor(failDesc);
         ui.addActor(failTitle);

@@ -110,8 +110,11 @@ final class FeedbackScreen extends ScreenManager.UIScreen {
                             FeedbackScreen.this.iarManager.requestReview(new IARManager.ReviewCompleteListener() {
                             @Override
                             public void onReviewCompleted(boolean success) {
-                                if (success)
+                                if (success) {
+                                    reviewed = true;
+                                    review.setDisabled(true);
                                     AudioManager.newSFXActions("success").play();
+                                }
                             }
                         }, Config.moreInfo);
                     } });

@@ -38,10 +38,10 @@ public final class LevelCompleteScreen extends EndRunScreen {
                 .Buttons.nextLevel.getHeight() + Gui.sparsity());
 
         // A WON story has no next level, so the button added earlier is removed. Replay and home
-        // are laid out in one row, centred on a width of three button sizes plus one gap.
+        // are laid out in one row, centred on their two widths plus one gap.
         if (adventureGamemode.track.status() == TestTrack.WON) {
             Gui.Buttons.nextLevel.remove();
-            replay.setX((Gdx.graphics.getWidth() - (Gui.buttonSize() * 2.0f + Gui.sparsity() + Gui.buttonSize())) /
+            replay.setX((Gdx.graphics.getWidth() - (replay.getWidth() + Gui.sparsity() + Gui.Buttons.home.getWidth())) /
                     2.0f);
             GdxUtils.centerY(replay);
             Gui.Buttons.home.setPosition(replay.getX() + replay.getWidth() + Gui.sparsity(), replay.getY());

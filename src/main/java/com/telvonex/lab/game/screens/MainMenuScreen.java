@@ -670,6 +670,7 @@ public final class MainMenuScreen extends UIScreen implements Background.Contain
 
         Background.Room backgroundRoom = Background.Room.cages;
         bgSpeed = -1;
+        mainMenuTrack = AudioManager.Track.title;
 
         if (!Stats.firstGame())
         {

@@ -104,8 +104,9 @@ public abstract class UIScreen extends ScreenAdapter
         ui.draw();
 
         renderAbove(delta);
-        // achievements are drawn and advanced only once loading has finished
-        if (LabRun.getLoadState() == LoadState.LOADED)
+        // achievements are drawn and advanced only once loading has finished, once per frame, by
+        // the bottom screen of a renderPrev chain
+        if (LabRun.getLoadState() == LoadState.LOADED && (prev == null || !renderPrev))
         {
             Achievement.draw();
             Achievement.update(delta);

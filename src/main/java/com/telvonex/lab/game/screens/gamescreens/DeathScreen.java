@@ -218,7 +218,7 @@ public final class DeathScreen extends EndRunScreen
             // Best and its value are centered as one pair, like sample and result above, one row
             // under record.
             best.setPosition((Gdx.graphics.getWidth() - (best.getWidth() + Gui.sparsity() + bestR.getWidth())) / 2, record.getY() - Gui.sparsity() - best.getHeight());
-            bestR.setPosition(best.getX() + best.getWidth(), best.getY());
+            bestR.setPosition(best.getX() + best.getWidth() + Gui.sparsity(), best.getY());
             // Appended after the intro, so these fade in only once the reason line has started
             // fading.
             sequence.addAction(Actions.sequence(

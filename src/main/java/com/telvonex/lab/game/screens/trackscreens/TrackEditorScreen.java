@@ -1358,13 +1358,15 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                     {
                         // The field text is the new title; the track's current title is the one
                         // being replaced. The track takes the new title before the check, so
-                        // validation sees it. When a clash stops the save, trySave puts the old
-                        // title back.
+                        // validation sees it. When validation or a clash stops the save, the old
+                        // title is put back.
                         final String title = titleField.getText();
                         String replacement = track.getTitle();
                         track.setTitle(titleField.getText());
                         if (tryFix("save"))
                             trySave(title, replacement);
+                        else
+                            track.setTitle(replacement);
                     }
                 }
             });
@@ -1974,9 +1976,10 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                     @Override
                     public void clicked (InputEvent event, float x, float y)
                     {
-                        // With equal names the clash check is skipped, and the existing file is
-                        // deleted as the one being replaced.
-                        trySave(title, title);
+                        // The existing file is deleted, so the clash check passes, and the track's
+                        // file under its previous title is replaced as in any save.
+                        TestTrack.delete(title);
+                        trySave(title, replacement);
                     }
                 });
                 rename.addListener(new ClickListener()
@@ -2009,15 +2012,16 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
             }
             else
             {
-                // The file under the old title is deleted, so a renamed track leaves no second
-                // copy.
-                if (replacement != null)
-                    TestTrack.delete(replacement);
                 track.increaseVersion();
                 track.setTitle(title);
+                FileHandle saved = track.save();
+                // The file under the old title is deleted once the save has succeeded, so a
+                // renamed track leaves no second copy and a failed save loses nothing.
+                if (replacement != null && !replacement.equals(title))
+                    TestTrack.delete(replacement);
                 openSuccessWindow
                         (
-                                "saved \"" + track.save().nameWithoutExtension() + "\""
+                                "saved \"" + saved.nameWithoutExtension() + "\""
                         );
                 titleField.setText(track.getTitle());
                 // hasSaved is set on the next act, after the current input handling has finished.
@@ -2931,10 +2935,13 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
         @Override
         public void onEdit ()
         {
-            // The working list is refilled from the trigger each time the editor opens, dropping
-            // boxes added or removed without confirming.
+            // The working list is refilled with copies of the trigger's boxes each time the
+            // editor opens, dropping edits made without confirming. An empty dialog gets one
+            // empty box, as in the constructor.
             broadcast.clear();
-            broadcast.addAll(target.broadcast);
+            for (DialogManager.Transmission t : target.broadcast)
+                broadcast.add(new DialogManager.Transmission(t.transmitter, t.expression, t.text));
+            if (broadcast.size == 0) broadcast.add(new DialogManager.Transmission());
             tnSB.setSelectedIndex(0); // triggers the listener
         }
         
