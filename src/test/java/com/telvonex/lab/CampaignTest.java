@@ -13,6 +13,7 @@ import com.telvonex.lab.game.Stats;
 import com.telvonex.lab.game.TestTrack;
 import com.telvonex.lab.game.entities.Runner;
 import com.telvonex.lab.game.gamemodes.Campaign;
+import com.telvonex.lab.game.managers.AudioManager;
 import com.telvonex.lab.game.managers.DialogManager;
 import com.telvonex.lab.game.managers.EntityManager;
 import com.telvonex.lab.game.managers.ScreenManager;
@@ -82,6 +83,13 @@ public class CampaignTest {
         assertEquals(1, saved.getCurrentLevelID());
         assertEquals(1, saved.getLevelsCompleted());
 
+        // A menu built on level 6 of an unfinished Campaign plays the danger track
+        GameHarness.onGL(() -> Campaign.get().selectLevel(Campaign.EARTHQUAKE_L_ID));
+        GameHarness.tap(menuButton("Continue"));
+        dieAndSee(Gui.Buttons.replayGame, null);
+        GameHarness.tap(Gui.Buttons.quitGame);
+        menuButton("Continue");
+        assertEquals(AudioManager.Track.danger, GameHarness.onGL(() -> AudioManager.nowPlaying()));
         // The last level's cutscene runs to its end; leaving it finishes the Campaign
         GameHarness.onGL(() -> Campaign.get().selectLevel(Campaign.THE_REVELATION_L_ID));
         GameHarness.tap(menuButton("Continue"));
@@ -94,6 +102,7 @@ public class CampaignTest {
         GameHarness.tap(Gui.Buttons.quitGame);
         assertFalse(menuButton("Custom Tests").isDisabled());
         assertTrue(Achievement.finishCampaign.isUnlocked());
+        assertEquals("the finished Campaign's menu plays the title again", AudioManager.Track.title, GameHarness.onGL(() -> AudioManager.nowPlaying()));
     }
 
     @Test
