@@ -65,7 +65,7 @@ public final class Scene {
 				TILE_TEXTURES[room.ordinal()] = LabRun.instance.assetManager.get(Const.FolderPath.scene + "tiles/" + room.name() + Utils.FileExtension.png, Texture.class);
 			} catch (GdxRuntimeException e) {
 				e.printStackTrace();
-				System.err.println("Error loading tile sheet [" + room.name() + "]");
+				throw new RuntimeException("Error loading tile sheet [" + room.name() + "]");
 			}
 		}
 
@@ -231,7 +231,7 @@ public final class Scene {
 		}
 
 		instance().updateSpeed(delta);
-		TILES[0].sprite.translateX((getSpeed() + getSpeedBias()) * delta * -Gui.getScale());
+		TILES[0].sprite.translateX(getSpeed() * delta * -Gui.getScale());
 
 		linkTiles();
 

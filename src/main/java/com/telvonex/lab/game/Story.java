@@ -15,10 +15,12 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.GdxRuntimeException;
+import com.badlogic.gdx.utils.StreamUtils;
 import com.badlogic.gdx.utils.XmlReader;
 import com.badlogic.gdx.utils.XmlWriter;
 
 import java.io.IOException;
+import java.io.Writer;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 
@@ -54,15 +56,17 @@ public final class Story {
     //current amount of lives of player
     public byte currentLives = lives;
 
-    private void save(Files.FileType location){
+    /** @return false when nothing was written: the story is not valid, or the write failed. */
+    private boolean save(Files.FileType location){
+        Writer file = null;
         try {
             // Nothing is written unless validation passes, so a story with no title or no levels
             // is never saved.
             if (fix() && beatable){
 
                 // writer(false) overwrites any existing file of the same name instead of appending
-                // to it.
-                final XmlWriter writer = new XmlWriter(Gdx.files.getFileHandle(Const.FolderPath.adventures + title + Const.FolderPath.adventures.extension, location).writer(false));
+                // to it. The file is closed below even when a write fails.
+                final XmlWriter writer = new XmlWriter(file = Gdx.files.getFileHandle(Const.FolderPath.adventures + title + Const.FolderPath.adventures.extension, location).writer(false));
 
                 writer.element("adventure")
                         .attribute("ver", versionNumber)
@@ -74,20 +78,24 @@ public final class Story {
                     l.save(writer.element("level"));
 
                 writer.close();
+                return true;
             }
-        } catch (IOException e) {
+        } catch (IOException | GdxRuntimeException e) {
             e.printStackTrace();
+        } finally {
+            StreamUtils.closeQuietly(file);
         }
+        return false;
     }
 
-    /** To local storage. **/
-    public void save() {
-        save(Files.FileType.Local);
+    /** To local storage. @return whether the story was written. **/
+    public boolean save() {
+        return save(Files.FileType.Local);
     }
 
-    /** To external storage. **/
-    public void export() {
-        save(Files.FileType.External);
+    /** To external storage. @return whether the story was written. **/
+    public boolean export() {
+        return save(Files.FileType.External);
     }
 
     /**If loadProgress is true, current lives of player will also be loaded.*/
@@ -216,10 +224,9 @@ public final class Story {
     }
 
     private Level selectLevel(byte levelID) throws IndexOutOfBoundsException {
-        // Only the upper bound is clamped, and only to size(), not size() - 1. Selecting past the
-        // last level, as nextLevel does there, sets currentLevel and then getCurrentLevel throws
-        // IndexOutOfBoundsException. An empty list selects 0, which also throws.
-        levelID = levels.isEmpty() ? 0 : levelID > levels.size() ? (byte) levels.size() : levelID;
+        // Only the upper bound is clamped, to the last level, so nextLevel on the last level
+        // selects it again. An empty list selects 0, which throws IndexOutOfBoundsException.
+        levelID = levels.isEmpty() ? 0 : levelID > levels.size() - 1 ? (byte) (levels.size() - 1) : levelID;
 
         currentLevel = levelID;
 
@@ -439,8 +446,8 @@ public final class Story {
 
                 try {
 
-                    // An unknown type name makes valueOf throw IllegalArgumentException, which
-                    // this catch does not cover.
+                    // An unknown type name makes valueOf throw IllegalArgumentException, and that
+                    // trigger is skipped.
                     final Trigger t = TriggerTypes.valueOf(te.getAttribute("type")).c.newInstance();
 
                     // The position is set before load so a subclass load can use it.
@@ -449,7 +456,7 @@ public final class Story {
 
                     addTrigger(t);
 
-                } catch (GdxRuntimeException | InstantiationException | IllegalAccessException e) {
+                } catch (GdxRuntimeException | IllegalArgumentException | InstantiationException | IllegalAccessException e) {
                     e.printStackTrace();
                 }
             }
@@ -764,10 +771,11 @@ public final class Story {
                             .attribute("expression", tr.expression.name())
                             .attribute("text",
                                     tr.text
+                                            .replaceAll("&", "&amp;")
                                             .replaceAll("\\\\", "\\\\\\\\")
                                             .replaceAll("\n", "\\\\n")
                                             .replaceAll("\t", "\\\\t")
-                                            .replaceAll("\"", "\\\\\""))
+                                            .replaceAll("\"", "&quot;"))
                             .pop();
             }
 
@@ -780,11 +788,13 @@ public final class Story {
                         broadcast.add(new DialogueScreen.Transmission(
                                 DialogueScreen.Transmission.Transmitter.valueOf(tre.getAttribute("transmitter")),
                                 DialogueScreen.Transmission.Expressions.valueOf(tre.getAttribute("expression")),
+                                // An escape counts only after an even run of backslashes, and the
+                                // doubled backslashes are collapsed last.
                                 tre.getAttribute("text", EMPTY)
-                                        .replaceAll("\\\\\\\\", "\\\\")
-                                        .replaceAll("\\\\n", "\n")
-                                        .replaceAll("\\\\t", "\t")
-                                        .replaceAll("\\\\\"", "\"")));
+                                        .replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\n", "$1\n")
+                                        .replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\t", "$1\t")
+                                        .replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\\"", "$1\"")
+                                        .replaceAll("\\\\\\\\", "\\\\")));
 
                     } catch (GdxRuntimeException | IllegalArgumentException e) {
                         e.printStackTrace();
@@ -822,7 +832,7 @@ public final class Story {
             @Override
             public void save(final XmlWriter tw) throws IOException {
                 tw.element("Notification")
-                        .attribute("text", n.getText())
+                        .attribute("text", n.getText().toString().replaceAll("&", "&amp;").replaceAll("\"", "&quot;"))
                         .attribute("showTime", n.showTime())
                         .attribute("style", n.getStyle())
                         .pop();

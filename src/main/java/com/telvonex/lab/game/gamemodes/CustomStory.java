@@ -61,8 +61,8 @@ public class CustomStory extends Gamemode
 	{
 		try
 		{
-			// Past the last level the exception skips this assignment, so currentLevel stays
-			// unchanged.
+			// On the last level the last level stays selected. With no levels the exception
+			// skips this assignment, so currentLevel stays unchanged.
 			currentLevel = story.nextLevel();
 			System.out.println("next level");
 		}
