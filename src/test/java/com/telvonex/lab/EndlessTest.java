@@ -1,6 +1,10 @@
 package com.telvonex.lab;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.badlogic.gdx.scenes.scene2d.Action;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
@@ -8,8 +12,11 @@ import com.badlogic.gdx.utils.Array;
 import com.telvonex.gdxutils.actors.SquareButton;
 import com.telvonex.lab.game.Achievement;
 import com.telvonex.lab.game.Background;
+import com.telvonex.lab.game.CustomActions;
 import com.telvonex.lab.game.Gamemode;
+import com.telvonex.lab.game.HUD;
 import com.telvonex.lab.game.Skill;
+import com.telvonex.lab.game.Skins;
 import com.telvonex.lab.game.Stats;
 import com.telvonex.lab.game.entities.Runner;
 import com.telvonex.lab.game.entities.obstacles.FloorTrap;
@@ -36,6 +43,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -412,6 +421,67 @@ public class EndlessTest {
                         }
                 EntityManager.clear();
             }
+        });
+    }
+
+    /**
+     * A laser hurts through its whole damage window, a shock shakes as hard as it is asked to, a
+     * vertical HUD bar draws its ghost above the fill and its shadow as faint as the fill, and the
+     * pink skin has its own stamina colours.
+     */
+    @Test
+    public void laserShockHudBarAndSkinFollowTheirInput() throws Exception {
+        menu();
+        GameHarness.onGL(() -> {
+            Laser laser = new Laser();
+            laser.setState(0);
+            for (int frame = 30; frame <= 35; frame++) {
+                laser.setAnimationFrameIndex(frame);
+                laser.act(0);
+                if (frame < 35) assertNotNull("frame " + frame, laser.box);
+                else assertNull(laser.box);
+            }
+
+            OrthographicCamera one = new OrthographicCamera(), two = new OrthographicCamera();
+            Action once = CustomActions.CameraActions.shock(one, 1), twice = CustomActions.CameraActions.shock(two, 2);
+            once.setActor(new Actor());
+            twice.setActor(new Actor());
+            once.act(.01f);
+            twice.act(.01f);
+            assertNotEquals(0, one.position.x, 0);
+            assertEquals(2 * one.position.x, two.position.x, 1e-4f);
+
+            final float[] percent = {1};
+            final Array<float[]> rects = new Array<>();
+            ShapeRenderer recorder = new ShapeRenderer() {
+                @Override
+                public void rect(float x, float y, float w, float h, Color c1, Color c2, Color c3, Color c4) {
+                    rects.add(new float[]{x, y, w, h, c1.a});
+                }
+            };
+            HUD.Bar bar = new HUD.Bar() {
+                @Override
+                public float percent() { return percent[0]; }
+            };
+            bar.setHorizontal(false);
+            bar.setMaxSize(100);
+            bar.setThickness(10);
+            bar.act(0);
+            percent[0] = .5f;
+            bar.draw(recorder, .5f);
+            recorder.dispose();
+            // shadow, ghost, fill
+            assertEquals(3, rects.size);
+            assertEquals(.5f, rects.get(0)[4], 1e-6f);
+            assertEquals(0, rects.get(1)[0], 0);
+            assertEquals(50, rects.get(1)[1], 0);
+            assertEquals(50, rects.get(1)[3], 0);
+
+            Skins skin = Skins.selected();
+            Skins.select(Skins.pinkSlime);
+            assertSame(Color.MAGENTA, Skins.colors().color_stamina);
+            assertSame(Color.PURPLE, Skins.colors().color_stamina_g);
+            Skins.select(skin);
         });
     }
 }

@@ -19,6 +19,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -134,6 +136,22 @@ public class SavesTest {
                 AudioManager.setMusicEnabled(false);
                 assertTrue(Stats.load());
                 assertEquals(saved, snapshot());
+
+                // A count stops at 127 rather than wrap below zero.
+                Stats.killedBy.put(ObstacleType.spike, (byte) 127);
+                Stats.SampleStat.conclude("X-1", ObstacleType.spike);
+                assertEquals(127, (int) Stats.killedBy.get(ObstacleType.spike));
+                assertTrue(Stats.totalDeaths() >= 127);
+
+                // An empty file ends the load at its header and leaves no stream open on it.
+                file.writeBytes(new byte[0], false);
+                assertTrue(Stats.load());
+                String path = file.file().getCanonicalPath();
+                for (File fd : new File("/proc/self/fd").listFiles())
+                    try {
+                        assertFalse(path.equals(Files.readSymbolicLink(fd.toPath()).toString()));
+                    } catch (IOException closedMeanwhile) { }
+                return null;
             });
         } finally {
             file.writeBytes(kept, false);

@@ -1,15 +1,19 @@
 package com.telvonex.lab;
 
+import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.GdxRuntimeException;
 import com.telvonex.gdxutils.actors.SquareButton;
+import com.telvonex.lab.game.Background;
 import com.telvonex.lab.game.managers.ScreenManager;
 import com.telvonex.lab.game.screens.MainMenuScreen;
 import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 
@@ -42,5 +46,24 @@ public class StartTest {
                 assertTrue(squareButtons >= 4);
             }
         });
+        // A room's tile sheet missing from the loaded assets fails the load, as a missing blend does.
+        String message = GameHarness.onGL(() -> {
+            AssetManager noFactory = new AssetManager() {
+                @Override
+                public synchronized <T> T get(String fileName, Class<T> type) {
+                    if (fileName.endsWith("tiles/factory.png")) throw new GdxRuntimeException("not loaded");
+                    return LabRun.instance.assetManager.get(fileName, type);
+                }
+            };
+            try {
+                Background.rebuildAssets(noFactory);
+                return "loaded";
+            } catch (RuntimeException e) {
+                return e.getMessage();
+            } finally {
+                noFactory.dispose();
+            }
+        });
+        assertEquals("Error loading tile sheet [factory]", message);
     }
 }

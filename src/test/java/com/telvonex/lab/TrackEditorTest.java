@@ -12,6 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.utils.Array;
 import com.telvonex.lab.game.Background;
 import com.telvonex.lab.game.TestTrack;
+import com.telvonex.lab.game.entities.obstacles.Spike;
 import com.telvonex.lab.game.managers.EntityManager;
 import com.telvonex.lab.game.managers.ScreenManager;
 import com.telvonex.lab.game.screens.trackscreens.TrackEditorScreen;
@@ -157,8 +158,9 @@ public class TrackEditorTest {
                 + "<trigger m=\"3\" type=\"dialog\"><Transmission transmitter=\"bot\" expression=\"hidden\" text=\"Hi\"/></trigger>\n"
                 + "<trigger m=\"4\" type=\"changeSpeed\"><Add VF=\"5\" duration=\"2\"/></trigger>\n"
                 + "<trigger m=\"5\" type=\"changeTrack\"><Track id=\"4\"/></trigger>\n"
-                + "<trigger m=\"6\" type=\"notification\"><Notification text=\"Look\" priority=\"Force\" "
+                + "<trigger m=\"6\" type=\"notification\"><Notification text=\"Look &quot;up&quot; &amp;amp;\" priority=\"Force\" "
                 + "showTime=\"Long\" style=\"notesTitle\"/></trigger>\n"
+                + "<trigger m=\"7\" type=\"entityPattern\"><Pattern name=\"laser_synced\" size=\"5\"/></trigger>\n"
                 + "</Triggers><Obstacles>\n"
                 + "<obstacle type=\"boulder\" x=\"40\" y=\"10\" xMin=\"5\" xMax=\"90\" yMin=\"8\" yMax=\"60\"/>\n"
                 + "</Obstacles></level></adventure>\n", false);
@@ -169,10 +171,39 @@ public class TrackEditorTest {
                 + "dialog@3.0 bot hidden Hi\n"
                 + "changeSpeed@4.0 add 5.0 over 2.0\n"
                 + "changeTrack@5.0 danger\n"
-                + "notification@6.0 Look Force Long notesTitle\n", read);
+                + "notification@6.0 Look \"up\" &amp; Force Long notesTitle\n"
+                + "entityPattern@7.0 laser_synced 3 null\n", read);
         String saved = onGL(() -> describe(new TestTrack().load(new TestTrack().load(file).save())));
         assertEquals(read, saved);
         file.delete();
+    }
+
+    /**
+     * A played copy of a track keeps its own errors and obstacles, and an Add speed event carries
+     * into the speed the next level starts at.
+     */
+    @Test
+    public void trackCopiesKeepTheirOwnAndSpeedsCarryOn() throws Exception {
+        onGL(() -> {
+            TestTrack track = new TestTrack();
+            assertFalse("unnamed", track.fix());
+            TestTrack copy = track.clone();
+            copy.setTitle("Copy");
+            assertTrue(copy.fix());
+            assertFalse(track.isValid());
+            copy.getLevel((byte) 0).addObstacle(new Spike());
+            assertEquals(0, track.getLevel((byte) 0).getObstacles().size);
+
+            TestTrack.Level.ChangeSpeedTrigger add = new TestTrack.Level.ChangeSpeedTrigger();
+            add.setAdd(true);
+            add.setVF(10);
+            track.getLevel((byte) 0).spawnSpeed = 25;
+            track.getLevel((byte) 0).addTrigger(add);
+            track.addLevel().spawnSpeed = 0;
+            track.fix();
+            assertEquals(35, track.getLevel((byte) 1).spawnSpeed, 0);
+            return null;
+        });
     }
 
     /** What a track holds, as text to compare. */

@@ -73,7 +73,7 @@ public final class Background extends Actor {
             }
             catch (GdxRuntimeException exc) {
                 exc.printStackTrace();
-                System.err.println("Error loading tile sheet [" + room.name() + "]");
+                throw new RuntimeException("Error loading tile sheet [" + room.name() + "]");
                 
             }
         }

@@ -194,7 +194,7 @@ public final class CustomActions {
 		}
 
 		public static Action shock(Camera camera, float strength) {
-			strength = Gui.getScale() * 2.55f;
+			strength *= Gui.getScale() * 2.55f;
 			return sequence(
 					shake(camera, 0.85f * strength, 0, 0.275f * 15f, 0.95f * 0.075f, 1),
 					shake(camera, -0.15f * strength, 0, 0.625f, 0.95f * 0.025f, 1));

@@ -312,7 +312,7 @@ public final class HUD extends Group {
         }
 
         @SuppressWarnings("unused")
-        public void setGhostFadeDelay(final short ghostFadeDelay) {
+        public void setGhostFadeDelay(final float ghostFadeDelay) {
             this.ghostFadeDelay = ghostFadeDelay;
         }
 
@@ -332,12 +332,13 @@ public final class HUD extends Group {
             // The fill's far end moves from c0 toward c1 (and from c3 toward c2) as percent grows.
             // At 0.5 it is halfway.
             Color c0 = colors.c0, c1 = colors.c0.cpy().lerp(colors.c1, percent()), cg = colors.c3.cpy().lerp(colors.c2, percent()), c3 = colors.c3;
-            drawBar(SR, getX() + Gui.shadowSize(), getY() + Gui.shadowSize(), l, t, isHorizontal(), sc, sc, sc, sc, alpha);
+            // sc already carries the alpha, so drawBar does not apply it again.
+            drawBar(SR, getX() + Gui.shadowSize(), getY() + Gui.shadowSize(), l, t, isHorizontal(), sc, sc, sc, sc, 1);
 
             // The ghost covers only the span from the fill's end to its old length, at half alpha.
             if (drawGhost && ghostLength > getLength())
             {
-                drawBar(SR, getX() + l, getY(), ghostLength - l, t, isHorizontal(), ghostColor, ghostColor, ghostColor, ghostColor, alpha * GHOST_ALPHA);
+                drawBar(SR, getX() + (isHorizontal() ? l : 0), getY() + (isHorizontal() ? 0 : l), ghostLength - l, t, isHorizontal(), ghostColor, ghostColor, ghostColor, ghostColor, alpha * GHOST_ALPHA);
             }
 
             // The fill is drawn last so it sits over the shadow and the ghost.

@@ -70,7 +70,7 @@ public enum Skins {
         pinkSlime.c.color_gel = Color.PINK;
         pinkSlime.c.color_transition = Color.PURPLE;
         pinkSlime.c.color_stamina = Color.MAGENTA;
-        pinkSlime.c.color_stamina = Color.PURPLE;
+        pinkSlime.c.color_stamina_g = Color.PURPLE;
         pinkSlime.c.color_gold = Color.NAVY;
         pinkSlime.c.color_complete = Color.PINK;
         pinkSlime.c.color_incomplete = Color.WHITE;

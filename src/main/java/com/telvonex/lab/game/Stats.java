@@ -10,6 +10,7 @@ import com.badlogic.gdx.Gdx;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
@@ -112,8 +113,8 @@ public final class Stats {
                     SampleStat.bestSample.put(stat, SampleStat.currentSample.get(stat));
                 SampleStat.bestSampleID = SampleStat.latestSampleID;
             }
-            // Counts are bytes; the cast wraps 127 + 1 to -128.
-            Stats.killedBy.put(latestKiller, (byte) (Stats.killedBy.get(latestKiller) + 1));
+            // Counts are bytes, so they stop at 127 rather than wrap to -128.
+            Stats.killedBy.put(latestKiller, (byte) Math.min(Stats.killedBy.get(latestKiller) + 1, Byte.MAX_VALUE));
             SampleStat.latestKiller = latestKiller;
             // Must stay last: the copies above read currentSample before it is zeroed.
             SampleStat.clearCurrent();
@@ -223,8 +224,9 @@ public final class Stats {
         if (!Gdx.files.local(Const.FileList.stats.getPath()).exists())
             return save();
         ObjectInputStream is = null;
+        InputStream in = null;
         try {
-            is = new ObjectInputStream(Gdx.files.local(Const.FileList.stats.getPath()).read());
+            is = new ObjectInputStream(in = Gdx.files.local(Const.FileList.stats.getPath()).read());
             // Defaults are restored first, so a file cut short leaves every unread field at its
             // reset value.
             Stats.reset();
@@ -255,8 +257,11 @@ public final class Stats {
             return false;
         } finally {
             try {
+                // A header that cannot be read leaves is null, so the file stream is closed alone.
                 if (is != null)
                     is.close();
+                else if (in != null)
+                    in.close();
             } catch (IOException ignored) { }
         }
         return true;

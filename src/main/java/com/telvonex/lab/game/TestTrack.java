@@ -41,7 +41,7 @@ public final class TestTrack implements XMLSerializable, Cloneable
     public static final String EMPTY = "";
     public static final String APPENDER = "_";
 
-    private final Array<String> errs = new Array<>();
+    private Array<String> errs = new Array<>();
     private ArrayList<Level> levels = new ArrayList<>();
 
     private String title, desc;
@@ -555,9 +555,13 @@ public final class TestTrack implements XMLSerializable, Cloneable
                     PermissionsManager.Permission.WRITE_EXTERNAL);
 
         FileHandle out = Const.Folder.levels.getChildHandle(getTitle(), fileType);
-        XmlWriter xml = new XmlWriter(out.writer(false));
-        this.write(xml.element("adventure"));
-        xml.close();
+        // The file is closed even when a write fails.
+        try (Writer writer = out.writer(false))
+        {
+            XmlWriter xml = new XmlWriter(writer);
+            this.write(xml.element("adventure"));
+            xml.close();
+        }
         return out;
     }
 
@@ -589,6 +593,7 @@ public final class TestTrack implements XMLSerializable, Cloneable
     public TestTrack clone() throws CloneNotSupportedException
     {
         TestTrack clone = (TestTrack) super.clone();
+        clone.errs = new Array<>(errs);
         clone.levels = new ArrayList<>();
         // addLevel restarts each cloned level, so the clone starts with no triggers hit.
         for (Level l : levels) clone.addLevel(l.clone());
@@ -698,9 +703,11 @@ public final class TestTrack implements XMLSerializable, Cloneable
         private float exitSpeed()
         {
             Array<ChangeSpeedTrigger> triggers = getTriggers(ChangeSpeedTrigger.class);
-            // The last speed-change trigger in list order decides the exit speed. With none, the
-            // level exits at its spawn speed.
-            return triggers.size > 0 ? triggers.get(triggers.size - 1).getVF() : spawnSpeed;
+            // Replays the speed-change triggers in list order from the spawn speed: Add triggers
+            // accumulate and Set triggers replace. With none, the level exits at its spawn speed.
+            float speed = spawnSpeed;
+            for (ChangeSpeedTrigger t : triggers) speed = t.isAdd() ? speed + t.getVF() : t.getVF();
+            return speed;
         }
 
         void fix(Level previous) throws InvalidLevelException
@@ -863,6 +870,7 @@ public final class TestTrack implements XMLSerializable, Cloneable
         {
             Level clone = (Level) super.clone();
             clone.rooms = new Array<>(this.rooms);
+            clone.obstacles = new Array<>(this.obstacles);
             clone.triggers = new Array<>();
             for (Trigger t : this.triggers) clone.triggers.add(t.clone());
             return clone;
@@ -1037,14 +1045,14 @@ public final class TestTrack implements XMLSerializable, Cloneable
             public void read(XmlReader.Element xml, long format)
             {
                 XmlReader.Element pattern = xml.getChildByName("Pattern");
-                // The size is applied before the pattern, so it is capped by the max_size of the
-                // pattern already held at that point.
-                setSize((byte) pattern.getIntAttribute("size", getSize()));
                 try
                 {
                     setPattern(GenerationManager.Pattern.valueOf(pattern.getAttribute("name", EMPTY)));
                 }
                 catch (IllegalArgumentException ignored) {}
+                // The size is applied after the pattern, so it is capped by the max_size of the
+                // pattern read.
+                setSize((byte) pattern.getIntAttribute("size", getSize()));
                 if (pattern.hasAttribute("entity_variant")) try
                 {
                     setVariant(Background.Room.valueOf(pattern.getAttribute("entity_variant", EMPTY)));
@@ -1298,7 +1306,7 @@ public final class TestTrack implements XMLSerializable, Cloneable
             public void write(XmlWriter xml) throws IOException
             {
                 xml.element("Notification")
-                        .attribute("text", text)
+                        .attribute("text", text.replace("&", "&amp;").replace("\"", "&quot;"))
                         .attribute("priority", priority)
                         .attribute("showTime", showTime)
                         .attribute("style", Gui.skin().find(style))

@@ -605,10 +605,10 @@ class Campaign extends Custom {
                 ));
                 break;
             case EARTHQUAKE_L_ID:
-                // Both loops are finished near the end of the collapse and restarted for the final
-                // shock.
-                final RepeatAction debris = CustomActions.debrisAction();
-                final RepeatAction explosions = CustomActions.explosionsAction();
+                // Both loops are finished near the end of the collapse and built again for the
+                // final shock: a finished loop is released to its pool once its actor drops it.
+                final RepeatAction[] debris = {CustomActions.debrisAction()};
+                final RepeatAction[] explosions = {CustomActions.explosionsAction()};
                 final Boulder b2 = new Boulder(), b1 = new Boulder();
                 
                 // Loops until it is stopped at the end of the cutscene.
@@ -650,8 +650,8 @@ class Campaign extends Custom {
                                 rumble.play();
                             }
                         }),
-                        Actions.addAction(debris),
-                        Actions.addAction(explosions),
+                        Actions.addAction(debris[0]),
+                        Actions.addAction(explosions[0]),
                         Actions.delay(0.75F),
                         Actions.run(new Runnable() {
                             @Override
@@ -900,8 +900,8 @@ class Campaign extends Custom {
                                 // Ends the shake, explosion and debris loops before the bots are
                                 // crushed.
                                 shake.finish();
-                                explosions.finish();
-                                debris.finish();
+                                explosions[0].finish();
+                                debris[0].finish();
                             }
                         }),
                         Actions.delay(2.5F),
@@ -914,9 +914,9 @@ class Campaign extends Custom {
                                 Actions.run(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // Re-arms the finished loops for the final shock.
-                                        explosions.restart();
-                                        debris.restart();
+                                        // Re-arms the loops for the final shock, as new ones on the game.
+                                        game.addAction(explosions[0] = CustomActions.explosionsAction());
+                                        game.addAction(debris[0] = CustomActions.debrisAction());
                                     }
                                 })
                         ),
@@ -927,7 +927,7 @@ class Campaign extends Custom {
                                 // The screen is covered black and the loops and rumble stopped;
                                 // the level ends 2 s later.
                                 fgc.set(Color.BLACK);
-                                debris.finish();
+                                debris[0].finish();
                                 shake.finish();
                                 rumble.stop();
                             }

@@ -62,7 +62,7 @@ public class Laser extends EntityManager.FixedObstacle {
         // Damage window is frames 30 to 34. The box spans the full screen width, trimmed by 2.5
         // scaled units at top and bottom.
         if (DAMAGE_START_FRAME <= getAnimationFrameIndex() &&
-                getAnimationFrameIndex() < DAMAGE_START_FRAME + DAMAGE_DURATION && box == null) {
+                getAnimationFrameIndex() < DAMAGE_START_FRAME + DAMAGE_DURATION) {
             float verticalPadding = 2.5F * getScaleY();
             box = new Rectangle(0, getY() + verticalPadding,
                     Gdx.graphics.getWidth(), getHeight() * getScaleY() - verticalPadding * 2);
