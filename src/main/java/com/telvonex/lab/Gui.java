@@ -62,9 +62,11 @@ public final class Gui implements Disposable {
 
     /**
      * setSkin must run before Buttons.update. The first touch of Buttons runs its static
-     * initializer, and update reads sizes from the current screen height.
+     * initializer, and update reads sizes from the current screen height. The previous instance is
+     * disposed.
      */
     static void reload(Skin skin) {
+        if (instance != null) instance.dispose();
         instance = new Gui();
         instance.setSkin(skin);
         Buttons.update();
@@ -161,12 +163,12 @@ public final class Gui implements Disposable {
     }
 
     /**
-     * Disposes the previous skin before taking ownership of the new one. skin.get returns the
-     * style object registered in the skin, so assigning fonts below changes every widget that uses
-     * that style. A style name missing from the skin throws.
+     * Disposes the previous skin and its fonts before taking ownership of the new one. skin.get
+     * returns the style object registered in the skin, so assigning fonts below changes every
+     * widget that uses that style. A style name missing from the skin throws.
      */
     public void setSkin(Skin skin) {
-        if (this.skin != null) this.skin.dispose();
+        if (this.skin != null) dispose();
 
         this.skin = skin;
 
@@ -206,8 +208,13 @@ public final class Gui implements Disposable {
 
     @Override
     public void dispose() {
-        // Nulling the skin keeps a later setSkin or dispose from disposing it twice.
+        // Nulling the skin keeps a later setSkin or dispose from disposing it twice. The fonts
+        // built in setSkin and LabelStyles are not in the skin, so they are disposed here.
         if (skin != null) {
+            for (BitmapFont f : new BitmapFont[]{skin.get(Label.LabelStyle.class).font, skin.get(TextField.TextFieldStyle.class).font,
+                    skin.get(Window.WindowStyle.class).titleFont, skin.get(List.ListStyle.class).font,
+                    labelStyles.notesTitleStyle.font, labelStyles.notesBodyStyle.font, labelStyles.tipStyle.font})
+                if (f != null) f.dispose();
             skin.dispose();
             skin = null;
         }

@@ -112,7 +112,7 @@ public final class LabRun extends Game {
                    // error the list stays empty, so every folder is rescanned. DEV_MODE always
                    // rescans.
                    try (Scanner in = new Scanner(assetPathsCacheHandle.file())) {
-                        String firstLine = in.nextLine();
+                        String firstLine = in.hasNextLine() ? in.nextLine() : null;
                         if (androidAssetPathsCacheVer.equals(firstLine)) {
                             while (in.hasNextLine()) {
                                 assetPathsCache.add(in.nextLine());
@@ -155,11 +155,13 @@ public final class LabRun extends Game {
                 //Record asset paths cache
                 if (cacheAssetPaths) {
                    // Overwrites the whole cache on every load, including loads that read from it.
+                   // A cache that could not be written whole is deleted, so the next load rescans.
                    try (Writer w = assetPathsCacheHandle.writer(false)) {
                         w.write(androidAssetPathsCacheVer + "\n");
                         for (String a : assetPathsCache)
                             w.write(a + "\n");
-                    } catch (IOException ignored) {
+                    } catch (IOException e) {
+                        assetPathsCacheHandle.delete();
                     }
                 }
 

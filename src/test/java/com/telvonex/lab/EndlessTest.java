@@ -19,6 +19,7 @@ import com.telvonex.lab.game.entities.obstacles.Plant;
 import com.telvonex.lab.game.entities.obstacles.Solid;
 import com.telvonex.lab.game.entities.obstacles.Spike;
 import com.telvonex.lab.game.gamemodes.Endless;
+import com.telvonex.lab.game.managers.BotManager;
 import com.telvonex.lab.game.managers.EntityManager;
 import com.telvonex.lab.game.managers.EntityManager.Obstacle.ObstacleType;
 import com.telvonex.lab.game.managers.GenerationManager;
@@ -334,6 +335,61 @@ public class EndlessTest {
                 assertEquals(deaths + 2, Stats.totalDeaths());
             }
         });
+    }
+
+    @Test
+    public void entitiesCollideSortAndLeaveAndBotsAllDie() throws Exception {
+        final Endless run = play();
+        Config.invulnerable = true;
+        try {
+            GameHarness.onGL(() -> {
+                // Collisions are found with the entities or types asked for, or with any for none.
+                Spike a = new Spike(), b = new Spike();
+                a.setPosition(-5000, 5000);
+                b.setPosition(-5000, 5000);
+                EntityManager.add(a);
+                EntityManager.add(b);
+                int area = EntityManager.Collision.area.ordinal();
+                assertTrue(EntityManager.collisionsWithAny(a, b)[area]);
+                assertTrue(EntityManager.collisionsWithAny(a)[area]);
+                assertTrue(EntityManager.collisionsWithAnyOf(a, Spike.class)[area]);
+                assertFalse(EntityManager.collisionsWithAnyOf(a, LightningBolt.class)[area]);
+                a.remove();
+                b.remove();
+
+                // Draw order is one order: two active obstacles, two floor traps, and YMins less
+                // than 1 apart compare alike both ways.
+                Laser l1 = new Laser(), l2 = new Laser();
+                FloorTrap f1 = new FloorTrap(), f2 = new FloorTrap();
+                assertEquals(-Integer.signum(l1.compareTo(l2)), Integer.signum(l2.compareTo(l1)));
+                assertEquals(-Integer.signum(f1.compareTo(f2)), Integer.signum(f2.compareTo(f1)));
+                a.YMin = b.YMin + .5f;
+                assertTrue(a.compareTo(b) < 0 && b.compareTo(a) > 0);
+
+                // Killing all bots kills each one; with respawn on, each gets a successor.
+                BotManager bots = new BotManager(run).fill();
+                bots.killAll();
+                int dead = 0;
+                for (BotManager.Bot bot : EntityManager.get(BotManager.Bot.class)) if (bot.stateID == 1) dead++;
+                assertEquals(BotManager.MAX, dead);
+                assertEquals(BotManager.MAX, bots.size());
+                for (BotManager.Bot bot : EntityManager.get(BotManager.Bot.class)) bot.remove();
+            });
+            // Inactive entities side by side all leave the group on the next frame.
+            final Spike[] gone = GameHarness.onGL(() -> {
+                Spike[] s = {new Spike(), new Spike()};
+                for (Spike x : s) {
+                    x.setX(-10000);
+                    EntityManager.add(x);
+                }
+                return s;
+            });
+            GameHarness.onGL(() -> assertTrue(!gone[0].hasParent() && !gone[1].hasParent()));
+        } finally {
+            Config.invulnerable = false;
+        }
+        GameHarness.onGL(() -> run.quit());
+        menu();
     }
 
     @Test

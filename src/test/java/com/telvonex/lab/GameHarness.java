@@ -16,7 +16,10 @@ import org.lwjgl.glfw.GLFW;
 import org.lwjgl.glfw.GLFWCursorPosCallback;
 import org.lwjgl.glfw.GLFWKeyCallback;
 import org.lwjgl.glfw.GLFWMouseButtonCallback;
+import com.telvonex.lab.desktop.DesktopIAPManager;
+import com.telvonex.lab.desktop.DesktopIARManager;
 import com.telvonex.lab.desktop.DesktopLauncher;
+import com.telvonex.lab.desktop.DesktopPermissionsManager;
 import com.telvonex.lab.game.Stats;
 import com.telvonex.lab.game.managers.EntityManager;
 import com.telvonex.utils.LoadState;
@@ -67,10 +70,16 @@ public final class GameHarness {
 
     /** Starts the game on its own thread and waits for the main menu (under the intro dialog on a first game). */
     public static void start() throws Exception {
+        start(null);
+    }
+
+    /** As start(), with the asset path cache of this version on (null leaves it off, as the desktop does). */
+    public static void start(final String assetPathsCacheVer) throws Exception {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                new Lwjgl3Application(DesktopLauncher.newGame(), DesktopLauncher.config());
+                new Lwjgl3Application(assetPathsCacheVer == null ? DesktopLauncher.newGame()
+                        : new LabRun(new DesktopIAPManager(), new DesktopIARManager(), new DesktopPermissionsManager(), assetPathsCacheVer), DesktopLauncher.config());
             }
         }, "game");
         t.setDaemon(true);

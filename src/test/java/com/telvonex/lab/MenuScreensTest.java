@@ -2,6 +2,9 @@ package com.telvonex.lab;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -17,14 +20,17 @@ import com.telvonex.lab.app.IARManager;
 import com.telvonex.lab.game.Achievement;
 import com.telvonex.lab.game.Skins;
 import com.telvonex.lab.game.managers.AudioManager;
+import com.telvonex.lab.game.managers.NotificationManager;
 import com.telvonex.lab.game.managers.ScreenManager;
 import com.telvonex.lab.game.screens.MainMenuScreen;
 import com.telvonex.lab.game.screens.StatsScreen;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static com.telvonex.lab.GameHarness.button;
@@ -178,6 +184,65 @@ public class MenuScreensTest {
         assertEquals(Touchable.disabled, onGL(() -> root.getTouchable()));
         waitFor("the menu to come back", 20, () -> root.getColor().a == 1 && root.isTouchable());
         assertEquals(before, onGL(() -> AudioManager.nowPlaying()));
+    }
+
+    @Test
+    public void managersLeaveNoTransitionOverlapOrStoppedSoundBehind() throws Exception {
+        menu();
+        onGL(() -> {
+            // A screen set directly is no transition.
+            ScreenManager.setScreen(ScreenManager.current());
+            assertFalse(ScreenManager.isTransitioning());
+
+            // A stopped sound plays again.
+            final List<String> calls = new ArrayList<>();
+            AssetManager game = AudioManager.assetManager, other = new AssetManager() {{
+                addAsset(Const.Folder.sound.getChildPath("game/recorded"), Sound.class, recorder(Sound.class, calls));
+                addAsset(AudioManager.Track.lost.getPath(), Music.class, recorder(Music.class, calls));
+            }};
+            AudioManager.assetManager = other;
+            AudioManager.SoundAdapter sound = AudioManager.newSFXGame("recorded");
+            AudioManager.assetManager = game;
+            sound.play();
+            sound.stop();
+            sound.play();
+            assertEquals(2, Collections.frequency(calls, "play"));
+
+            // Music from one asset manager stops when another takes over.
+            calls.clear();
+            AudioManager.Track before = AudioManager.nowPlaying();
+            AudioManager.setAssetManager(other);
+            AudioManager.playTrack(AudioManager.Track.lost, true);
+            AudioManager.setAssetManager(game);
+            assertTrue(calls.contains("pause"));
+            other.dispose();
+            AudioManager.playTrack(before, true);
+        });
+
+        // A notification shown while the one before fades out waits for it.
+        final NotificationManager.Notification first = onGL(() -> new NotificationManager.Notification("first", NotificationManager.Priority.Low, null, Gui.skin().get(Label.LabelStyle.class)));
+        final NotificationManager.Notification second = onGL(() -> new NotificationManager.Notification("second", NotificationManager.Priority.Low, null, Gui.skin().get(Label.LabelStyle.class)));
+        onGL(() -> {
+            NotificationManager.show(first);
+            first.hide();
+            NotificationManager.show(second);
+            assertFalse(second.hasParent());
+        });
+        waitFor("the second notification", 5, () -> !first.hasParent() && second.hasParent());
+        onGL(() -> NotificationManager.clear(true));
+    }
+
+    /** A stand-in for the interface that records the names of the methods called on it. */
+    private static <T> T recorder(Class<T> type, final List<String> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            calls.add(method.getName());
+            Class<?> r = method.getReturnType();
+            if (r == boolean.class) return false;
+            if (r == long.class) return (long) calls.size();
+            if (r == float.class) return 0f;
+            if (r == int.class) return 0;
+            return null;
+        }));
     }
 
     /** Waits for the main menu and returns its root. */

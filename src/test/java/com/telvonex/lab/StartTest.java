@@ -1,15 +1,25 @@
 package com.telvonex.lab;
 
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.utils.Array;
 import com.telvonex.gdxutils.actors.SquareButton;
+import com.telvonex.lab.game.managers.AudioManager;
 import com.telvonex.lab.game.managers.ScreenManager;
 import com.telvonex.lab.game.screens.MainMenuScreen;
 import org.junit.Test;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 
@@ -18,7 +28,11 @@ public class StartTest {
     @Test
     public void startLoadsAndShowsTheMainMenu() throws Exception {
         GameHarness.returningPlayer();
-        GameHarness.start();
+        // With the asset path cache on, a cache left empty by a cut-short write is out of date:
+        // every folder is scanned again and the cache written anew.
+        FileHandle cache = Const.Folder.bin.getChildHandle("assetPathsCache", Files.FileType.Local);
+        cache.writeString("", false);
+        GameHarness.start("1");
         GameHarness.waitFor("menu faded in", 10, new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -41,6 +55,17 @@ public class StartTest {
                 // stats, achievements, exit and feedback
                 assertTrue(squareButtons >= 4);
             }
+        });
+        List<String> cached = Arrays.asList(cache.readString().split("\n"));
+        assertEquals("1", cached.get(0));
+        assertTrue(cached.contains(AudioManager.Track.title.getPath()) && cached.contains(Const.Folder.textures.getChildPath("title")));
+
+        // A new skin frees the one before it, with the fonts built for it.
+        GameHarness.onGL(() -> {
+            BitmapFont label = Gui.skin().get(Label.LabelStyle.class).font, tip = Gui.instance().labelStyles.tipStyle.font;
+            Gui.reload(new Skin(Gdx.files.internal(Gui.SKIN_PATH)));
+            assertEquals(0, label.getRegion().getTexture().getTextureObjectHandle());
+            assertEquals(0, tip.getRegion().getTexture().getTextureObjectHandle());
         });
     }
 }

@@ -145,8 +145,8 @@ public class TrackEditorTest {
     }
 
     /**
-     * A track file as an import brings it, read and saved again by the game: triggers, the
-     * notification's style and obstacle bounds come back the same.
+     * A track file as an import brings it, read and saved again by the game: triggers (a literal
+     * backslash in a dialogue too), the notification's style and obstacle bounds come back the same.
      */
     @Test
     public void savedTrackComesBackTheSame() throws Exception {
@@ -154,7 +154,7 @@ public class TrackEditorTest {
         file.writeString("<adventure format=\"2\" ver=\"4\" desc=\"both ways\" lives=\"3\">\n"
                 + "<level spawn_speed=\"30\" has_bots=\"true\" tiles=\"0:1,1:2,\"><Triggers>\n"
                 + "<trigger m=\"2\" type=\"entityPattern\"><Pattern name=\"plant\" size=\"2\" entity_variant=\"factory\"/></trigger>\n"
-                + "<trigger m=\"3\" type=\"dialog\"><Transmission transmitter=\"bot\" expression=\"hidden\" text=\"Hi\"/></trigger>\n"
+                + "<trigger m=\"3\" type=\"dialog\"><Transmission transmitter=\"bot\" expression=\"hidden\" text=\"C:\\\\new\"/></trigger>\n"
                 + "<trigger m=\"4\" type=\"changeSpeed\"><Add VF=\"5\" duration=\"2\"/></trigger>\n"
                 + "<trigger m=\"5\" type=\"changeTrack\"><Track id=\"4\"/></trigger>\n"
                 + "<trigger m=\"6\" type=\"notification\"><Notification text=\"Look\" priority=\"Force\" "
@@ -166,7 +166,7 @@ public class TrackEditorTest {
         assertEquals("desc=both ways lives=3 levels=1\n"
                 + "rooms=[cages, corridor, corridor] obstacles=[boulder x5.0-90.0 y8.0-60.0]\n"
                 + "entityPattern@2.0 plant 2 factory\n"
-                + "dialog@3.0 bot hidden Hi\n"
+                + "dialog@3.0 bot hidden C:\\new\n"
                 + "changeSpeed@4.0 add 5.0 over 2.0\n"
                 + "changeTrack@5.0 danger\n"
                 + "notification@6.0 Look Force Long notesTitle\n", read);

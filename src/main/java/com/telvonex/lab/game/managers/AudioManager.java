@@ -17,12 +17,12 @@ public final class AudioManager{
     public static AssetManager assetManager;
     
     /**
-     * The manager is assigned before stopping, so the track being stopped is checked as loaded
-     * against the new manager.
+     * The music is stopped before the manager is assigned, so the track being stopped is looked
+     * up in the manager that loaded it.
      */
     public static void setAssetManager(AssetManager assetMan){
-        assetManager = assetMan;
         stopMusic();
+        assetManager = assetMan;
     }
     
     public static enum Track{
@@ -221,11 +221,12 @@ public final class AudioManager{
         }
         
         /**
-         * The id is kept, so a later play() resumes that same instance instead of starting a new
-         * one.
+         * A stopped instance cannot be resumed, so the id is dropped and a later play() starts a
+         * new one.
          */
         public void stop(){
             if(isValid()) sound.stop(id);
+            id = -1;
             playing = false;
         }
         

@@ -139,7 +139,8 @@ public final class BotManager{
     }
     
     public void killAll(){
-        for(Bot bot: bots){
+        // A copy, since each death removes the bot from the list and a respawn adds another.
+        for(Bot bot: new Array<Bot>(bots)){
             bot.setState(1);
         }
     }

@@ -141,10 +141,11 @@ public final class DialogManager {
 		}
 
 		public static String toClean(String txt) {
-			// Two backslashes collapse to one first, then each backslash pair is turned back into
-			// its control character.
+			// Each backslash pair is turned back into its control character first, where its
+			// backslash follows an even number of backslashes (doubled ones), then two backslashes
+			// collapse to one.
+			for (SpecialTokens token : SpecialTokens.values()) txt = txt.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)" + token.valueDirty, "$1" + token.value);
 			txt = txt.replaceAll("\\\\\\\\", "\\\\");
-			for (SpecialTokens token : SpecialTokens.values()) txt = txt.replaceAll(token.valueDirty + "", token.value + "");
 			return txt;
 		}
 

@@ -95,7 +95,7 @@ public final class EntityManager {
         @Override
         public void act(float delta) {
             super.act(delta);
-            for (int i = 0; i < getChildren().size; i++) {
+            for (int i = getChildren().size - 1; i >= 0; i--) {
                 Actor e = getChildren().get(i);
                 if (e instanceof Entity && !((Entity) e).isActive())
                     removeActor(e);
@@ -237,8 +237,8 @@ public final class EntityManager {
         // The entity itself is never tested against.
         boolean[] collisions = new boolean[Collision.values().length];
         for (Entity e : entities()) {
-            // only entities outside a non-empty list are checked
-            if (e == entity || wanted.size == 0 || wanted.contains(e, true))
+            // only entities in a non-empty list are checked; an empty list checks every entity
+            if (e == entity || wanted.size != 0 && !wanted.contains(e, true))
                 continue;
             boolean[] res = collisionsWithSingle(entity, e);
             for (Collision collision : Collision.values())
@@ -256,7 +256,8 @@ public final class EntityManager {
         Array<Entity> entities = new Array<>();
         for (Class<? extends Entity> eClass : ofTypes)
             entities.addAll(get(eClass));
-        return collisionsWithAny(entity, entities);
+        // With no entity of these types there is nothing to collide with.
+        return entities.size == 0 ? new boolean[Collision.values().length] : collisionsWithAny(entity, entities);
     }
     public static void clear() {
         GROUP.clear();
@@ -429,20 +430,20 @@ public final class EntityManager {
         }
         /**
          * Sorting puts active obstacles after the others, so they draw on top, and floor traps
-         * first. Otherwise a higher YMin draws earlier. The difference is cast to int, so YMins
-         * less than 1 apart compare equal.
+         * first. Otherwise, and between two active obstacles or two floor traps, a higher YMin
+         * draws earlier.
          */
         @Override
         public int compareTo(Entity e) {
-            if (e instanceof Obstacle && ((Obstacle) e).oType.active)
+            if (e instanceof Obstacle && ((Obstacle) e).oType.active && !(this instanceof Obstacle && ((Obstacle) this).oType.active))
                 return -1;
-            if (this instanceof Obstacle && ((Obstacle) this).oType.active)
+            if (this instanceof Obstacle && ((Obstacle) this).oType.active && !(e instanceof Obstacle && ((Obstacle) e).oType.active))
                 return 1;
-            if (e instanceof FloorTrap)
+            if (e instanceof FloorTrap && !(this instanceof FloorTrap))
                 return 1;
-            if (this instanceof FloorTrap)
+            if (this instanceof FloorTrap && !(e instanceof FloorTrap))
                 return -1;
-            return (int) (e.YMin - YMin);
+            return Float.compare(e.YMin, YMin);
         }
         @Override
         public Entity clone() throws CloneNotSupportedException {

@@ -140,16 +140,15 @@ public final class NotificationManager {
         public final void hide () {
             // Cancels a pending fade-in or auto-hide so the timer cannot hide it again.
             clearActions();
-            // Removed at once rather than after the fade, so show() calls made during the fade
-            // already see the next entry at the front.
-            notificationQueue.removeValue(this,true);
             addAction(Actions.sequence(
                     Actions.fadeOut(.25f),
                     Actions.run(new Runnable() {
                         @Override
                         public void run() {
-                            // The next entry appears only after this one has faded out, so two
-                            // never overlap.
+                            // Removed only after the fade, so show() calls made during the fade
+                            // queue behind it. The next entry appears only after this one has
+                            // faded out, so two never overlap.
+                            notificationQueue.removeValue(Notification.this,true);
                             if (notificationQueue.size > 0)
                                 notificationQueue.first().show();
 

@@ -131,11 +131,12 @@ public final class ScreenManager {
     public static void setScreen(UIScreen screen) {
         // After the switch current() is the new screen, so the old one is disposed only if the new
         // screen's prev chain does not reach it: going forward keeps it, going back disposes the
-        // child. next is set here but cleared only by the callers' end callbacks.
+        // child. next is left to the fade and transition methods, which set it before calling
+        // this and clear it in their end callbacks.
         final Screen last = getCurrent();
 
         //change the screen
-        LabRun.instance.setScreen(next = screen);
+        LabRun.instance.setScreen(screen);
 
         //dispose of ui
         //automatically checks if the screen's backscreen can be disposed (recursive)
