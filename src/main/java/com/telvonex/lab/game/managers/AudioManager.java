@@ -204,7 +204,7 @@ public final class AudioManager{
          */
         private void validate(){
             if(!isValid() && !isSilent()){
-                (sound).pause(id = sound.play());
+                sound.pause(id = sound.play());
             }
         }
         
