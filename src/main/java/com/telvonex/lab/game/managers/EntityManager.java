@@ -582,7 +582,7 @@ public final class EntityManager {
         @Override
         public void write(XmlWriter xml) throws IOException {
             // An unset state is not written.
-            if (stateID != -1)
+            if (stateID != EntityState.INVALID_STATE)
                 xml.attribute("state", stateID);
             xml.attribute("t", Utils.round(getTime(), 2));
             if (variant != null)
@@ -698,14 +698,14 @@ public final class EntityManager {
         }
     }
     /**
-     * Scrolls with the background every frame. Gravity 17 matches GRAVITY.
+     * Scrolls with the background every frame and falls with GRAVITY.
      */
     public static abstract class FixedObstacle extends Obstacle {
         protected FixedObstacle(ObstacleType oType) {
             super(oType);
             YMin = groundLevel();
             setY(YMin);
-            gravity = 17;
+            gravity = GRAVITY;
         }
 
         @Override
