@@ -167,7 +167,7 @@ public final class ParticleManager {
         @Override
         protected void stateChanged(int last) {
             //pick a random frame to stay on
-            if (last == -1)
+            if (last == EntityManager.EntityState.INVALID_STATE)
                 setAnimationFrameIndex(MathUtils.random(0,getAnimation().getKeyFrames().length - 1));
         }
     }
