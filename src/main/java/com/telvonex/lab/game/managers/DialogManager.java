@@ -79,10 +79,9 @@ public final class DialogManager {
 			public static void rebuildAssets(final AssetManager assetManager) {
 				for (Transmitter t : values()) {
 					BitmapFont font = Gui.buildFont("dialogue/" + t.name(), t.fontSize);
-					BitmapFont style = t.style.font;
 					// If the font cannot be built, keep the font already in the style, so a
 					// rebuild does not drop a working font.
-					if (font == null) font = style;
+					if (font == null) font = t.style.font;
 					t.style.font = font;
 					for (Expression e : Expression.values()) {
 						try {
@@ -417,7 +416,7 @@ public final class DialogManager {
 							AudioManager.newSFXCutscene("dialog open").play();
 						}
 					}),
-					Actions.scaleTo(endScale(), START_SCALE, 0.275f, Interpolation.swingIn),
+					Actions.scaleTo(endScale(), START_SCALE, ANIM_SPEED, Interpolation.swingIn),
 					Actions.parallel(
 							Actions.sequence(Actions.scaleTo(START_SCALE, START_SCALE, ANIM_SPEED, Interpolation.swingIn),
 									Actions.run(new Runnable() {
