@@ -331,7 +331,7 @@ public final class HUD extends Group {
             float l = getLength(), t = getThickness();
             // The fill's far end moves from c0 toward c1 (and from c3 toward c2) as percent grows.
             // At 0.5 it is halfway.
-            Color c0 = colors.c0, c1 = colors.c0.cpy().lerp(colors.c1, percent()), cg = colors.c3.cpy().lerp(colors.c2, percent()), c3 = colors.c3;
+            Color c0 = colors.c0, c1 = colors.c0.cpy().lerp(colors.c1, percent()), c2 = colors.c3.cpy().lerp(colors.c2, percent()), c3 = colors.c3;
             // sc already carries the alpha, so drawBar does not apply it again.
             drawBar(SR, getX() + Gui.shadowSize(), getY() + Gui.shadowSize(), l, t, isHorizontal(), sc, sc, sc, sc, 1);
 
@@ -342,7 +342,7 @@ public final class HUD extends Group {
             }
 
             // The fill is drawn last so it sits over the shadow and the ghost.
-            drawBar(SR, getX(), getY(), l, t, isHorizontal(), c0, c1, cg, c3, alpha);
+            drawBar(SR, getX(), getY(), l, t, isHorizontal(), c0, c1, c2, c3, alpha);
         }
         
         /**
