@@ -84,11 +84,9 @@ public final class Background extends Actor {
     public static float absoluteTileHeight() { return Gui.getScale() * TILE_H; }
     
     public static Container findTopRenderingContainer(ScreenManager.UIScreen screen) {
-        Container ret;
         while (screen != null) {
             if (screen instanceof Container) {
-                ret = (Container) screen;
-                return ret;
+                return (Container) screen;
             }
             
             if (screen.renderPrev)
