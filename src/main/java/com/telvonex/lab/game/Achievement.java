@@ -62,8 +62,8 @@ public enum Achievement {
 
 		// The root starts fully transparent, so the popup stays invisible until an unlock fades it
 		// in.
-		Color srg = stage.getRoot().getColor();
-		stage.getRoot().setColor(srg.r, srg.g, srg.b, 0f);
+		Color rootColor = stage.getRoot().getColor();
+		stage.getRoot().setColor(rootColor.r, rootColor.g, rootColor.b, 0f);
 
 		clearPopup();
 	}
