@@ -110,8 +110,8 @@ public abstract class Gamemode extends ScreenManager.UIScreen implements Backgro
      * One meter is 100 * scale units, rounded to one decimal. For example, 500 units at scale 2
      * gives 2.5.
      */
-    public static float AbsoluteToMeter(float tileGap) { return Utils.round((tileGap/(100*Gui.getScaleFactor())), 1); }
-    public static float MeterToAbsolute(float tileGap) { return tileGap*(100*Gui.getScaleFactor()); }
+    public static float AbsoluteToMeter(float distance) { return Utils.round((distance/(100*Gui.getScaleFactor())), 1); }
+    public static float MeterToAbsolute(float meters) { return meters*(100*Gui.getScaleFactor()); }
     /**
      * For custom, data[0] must be a TestTrack, or the cast or array access throws.
      */
