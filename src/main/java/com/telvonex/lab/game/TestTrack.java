@@ -298,7 +298,7 @@ public final class TestTrack implements XMLSerializable, Cloneable
         desc = desc == null ? EMPTY : desc;
         // Out-of-range lives are pulled back into 1..9 here. setLives instead turns the lives
         // system off for such values.
-        if (lives != null) lives = (byte) MathUtils.clamp((short) (byte) lives, (short) MIN_LIVES, (short) MAX_LIVES);
+        if (lives != null) lives = (byte) MathUtils.clamp((short) lives, (short) MIN_LIVES, (short) MAX_LIVES);
         if (getCurrentLevelID() >= levels.size()) try
         {
             selectLevel(levels.size() - 1);
@@ -481,21 +481,21 @@ public final class TestTrack implements XMLSerializable, Cloneable
                         if (!editor && track.getAttribute("hash", "")
                                 .equals(GdxUtils.hash(Const.Folder.levels.getChildHandle(getTitle(), Files.FileType.Local))))
                         {
-                            String a = track.getAttribute("beatable", null);
+                            String beatable = track.getAttribute("beatable", null);
                             try
                             {
-                                int b = Integer.parseInt(a);
+                                int bits = Integer.parseInt(beatable);
                                 // A stored value of 0 leaves every flag as it is. Otherwise bit i
                                 // sets level i.
-                                if (b > 0) for (byte i = 0; i < levels.size(); i++)
-                                    levels.get(i).beatable = Utils.getBit(b, i);
+                                if (bits > 0) for (byte i = 0; i < levels.size(); i++)
+                                    levels.get(i).beatable = Utils.getBit(bits, i);
                             }
                             catch (NumberFormatException e)
                             {
                                 // Reached for non-numeric values and also for a missing attribute.
                                 // "true" marks every level beatable; anything else, including
                                 // null, marks none.
-                                boolean fill = Boolean.parseBoolean(a);
+                                boolean fill = Boolean.parseBoolean(beatable);
                                 for (Level l : levels) l.beatable = fill;
                             }
                         }
