@@ -536,7 +536,7 @@ public final class MainMenuScreen extends UIScreen implements Background.Contain
                 }
             });
             devBtn.addActor(toggleDebug);
-            final CheckBox toggleIgnoreSlowdown = new CheckBox("skip\ndialog", skin())
+            final CheckBox toggleSkipDialog = new CheckBox("skip\ndialog", skin())
             {
                 @Override
                 public void act(float delta)
@@ -545,15 +545,15 @@ public final class MainMenuScreen extends UIScreen implements Background.Contain
                     setChecked(Config.skipDialog);
                 }
             };
-            toggleIgnoreSlowdown.addListener(new ChangeListener()
+            toggleSkipDialog.addListener(new ChangeListener()
             {
                 @Override
                 public void changed(ChangeEvent event, Actor actor)
                 {
-                    Config.skipDialog = toggleIgnoreSlowdown.isChecked();
+                    Config.skipDialog = toggleSkipDialog.isChecked();
                 }
             });
-            devBtn.addActor(toggleIgnoreSlowdown);
+            devBtn.addActor(toggleSkipDialog);
             final CheckBox toggleIgnoreLock = new CheckBox("ignore\nlocks", skin())
             {
                 @Override
