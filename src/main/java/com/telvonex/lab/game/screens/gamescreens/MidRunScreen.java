@@ -76,7 +76,7 @@ public abstract class MidRunScreen extends OverlayScreen
     @Override
     public boolean back()
     {
-        ScreenManager.fadeOutIn(game, 0.5F, new Runnable()
+        ScreenManager.fadeOutIn(game, Gui.DURATION, new Runnable()
         {
             @Override
             public void run()
