@@ -247,7 +247,7 @@ public final class DeathScreen extends EndRunScreen
             final TestTrack track = ((Custom) game).track;
 
             // Shows "Lives left: n / max", or "None" in fail color once currentLives reaches zero
-            // or below. Counts are cast to int, dropping any fraction.
+            // or below.
             if (track.usesLives())
             {
                 final boolean gameOver = track.currentLives <= 0;
@@ -255,13 +255,13 @@ public final class DeathScreen extends EndRunScreen
                 final Table livesTable = new Table();
                 final Color lives_color = Skins.colors().color_gold;
                 livesTable.add(new Label("Lives left: ", result.getStyle())).getActor().setColor(lives_color);
-                final Label livesLabel = livesTable.add(new Label(gameOver ? "None" : "" + ((int) track.currentLives), result.getStyle())).getActor();
+                final Label livesLabel = livesTable.add(new Label(gameOver ? "None" : "" + track.currentLives, result.getStyle())).getActor();
                 final Skins.Colors colors = Skins.colors();
                 livesLabel.setColor(gameOver ? colors.color_fail : colors.color_success);
                 if (!gameOver)
                 {
                     livesTable.add(new Label(" / ", result.getStyle())).getActor().setColor(lives_color);
-                    livesTable.add(new Label("" + ((int) track.getLives()), result.getStyle()));
+                    livesTable.add(new Label("" + track.getLives(), result.getStyle()));
                 }
 
                 GdxUtils.centerX(livesTable);
