@@ -443,7 +443,7 @@ public final class MainMenuScreen extends UIScreen implements Background.Contain
         });
         buttons.addActor(customTestsButton);
 
-        final SquareButton tmp = new SquareButton(skin())
+        final SquareButton skinButton = new SquareButton(skin())
         {
             @Override
             public void act(float delta)
@@ -461,9 +461,9 @@ public final class MainMenuScreen extends UIScreen implements Background.Contain
                 super.act(delta);
             }
         };
-        tmp.getColor().a = 0f;
-        tmp.setSize(buttonSize() * 0.325f);
-        tmp.addListener(new ClickListener()
+        skinButton.getColor().a = 0f;
+        skinButton.setSize(buttonSize() * 0.325f);
+        skinButton.addListener(new ClickListener()
         {
             @Override
             public void clicked(InputEvent event, float x, float y)
@@ -482,7 +482,7 @@ public final class MainMenuScreen extends UIScreen implements Background.Contain
                 }
             }
         });
-        buttons.addActor(tmp);
+        buttons.addActor(skinButton);
 
         if (Config.DEV_MODE)
         {
