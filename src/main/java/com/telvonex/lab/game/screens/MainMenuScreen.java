@@ -691,8 +691,7 @@ public final class MainMenuScreen extends UIScreen implements Background.Contain
                 else if (levelsCompleted >= 2) stableBotCount = 2f;
                 else stableBotCount = 1f;
 
-                Animation<TextureRegionDrawable> docAnim = docES;
-                AnimationActor docActor = new AnimationActor(docAnim);
+                AnimationActor docActor = new AnimationActor(docES);
                 docActor.pack();
                 docActor.setScale(getScale() * 0.65f);
                 docActor.setPosition((Gdx.graphics.getWidth() - docActor.getWidth() * docActor.getScaleX()) / 2f, EntityManager.groundLevel() + 3f * getScale());
