@@ -443,7 +443,7 @@ public final class MainMenuScreen extends UIScreen implements Background.Contain
         });
         buttons.addActor(customTestsButton);
 
-        final SquareButton tmp = new SquareButton(skin())
+        final SquareButton skinButton = new SquareButton(skin())
         {
             @Override
             public void act(float delta)
@@ -461,9 +461,9 @@ public final class MainMenuScreen extends UIScreen implements Background.Contain
                 super.act(delta);
             }
         };
-        tmp.getColor().a = 0f;
-        tmp.setSize(buttonSize() * 0.325f);
-        tmp.addListener(new ClickListener()
+        skinButton.getColor().a = 0f;
+        skinButton.setSize(buttonSize() * 0.325f);
+        skinButton.addListener(new ClickListener()
         {
             @Override
             public void clicked(InputEvent event, float x, float y)
@@ -482,7 +482,7 @@ public final class MainMenuScreen extends UIScreen implements Background.Contain
                 }
             }
         });
-        buttons.addActor(tmp);
+        buttons.addActor(skinButton);
 
         if (Config.DEV_MODE)
         {
@@ -536,7 +536,7 @@ public final class MainMenuScreen extends UIScreen implements Background.Contain
                 }
             });
             devBtn.addActor(toggleDebug);
-            final CheckBox toggleIgnoreSlowdown = new CheckBox("skip\ndialog", skin())
+            final CheckBox toggleSkipDialog = new CheckBox("skip\ndialog", skin())
             {
                 @Override
                 public void act(float delta)
@@ -545,15 +545,15 @@ public final class MainMenuScreen extends UIScreen implements Background.Contain
                     setChecked(Config.skipDialog);
                 }
             };
-            toggleIgnoreSlowdown.addListener(new ChangeListener()
+            toggleSkipDialog.addListener(new ChangeListener()
             {
                 @Override
                 public void changed(ChangeEvent event, Actor actor)
                 {
-                    Config.skipDialog = toggleIgnoreSlowdown.isChecked();
+                    Config.skipDialog = toggleSkipDialog.isChecked();
                 }
             });
-            devBtn.addActor(toggleIgnoreSlowdown);
+            devBtn.addActor(toggleSkipDialog);
             final CheckBox toggleIgnoreLock = new CheckBox("ignore\nlocks", skin())
             {
                 @Override
@@ -691,8 +691,7 @@ public final class MainMenuScreen extends UIScreen implements Background.Contain
                 else if (levelsCompleted >= 2) stableBotCount = 2f;
                 else stableBotCount = 1f;
 
-                Animation<TextureRegionDrawable> docAnim = docES;
-                AnimationActor docActor = new AnimationActor(docAnim);
+                AnimationActor docActor = new AnimationActor(docES);
                 docActor.pack();
                 docActor.setScale(getScale() * 0.65f);
                 docActor.setPosition((Gdx.graphics.getWidth() - docActor.getWidth() * docActor.getScaleX()) / 2f, EntityManager.groundLevel() + 3f * getScale());
