@@ -206,11 +206,10 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
             // The style follows the modal flag, so modal windows use the skin's "modal" window
             // style.
             super.setModal(modal);
-            //noinspection RedundantCast
             setStyle
                     (
                             !modal ? Gui.skin().get(Window.WindowStyle.class)
-                                   : (Window.WindowStyle) Gui.skin().get("modal", Window.WindowStyle.class)
+                                   : Gui.skin().get("modal", Window.WindowStyle.class)
                     
                     );
         }
@@ -329,7 +328,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                 return true;
             }
             Array<Background.Room> rooms = track.getCurrentLevel().getRooms();
-            int selected_index = (int) background.getTiles().indexOf(selected_tile, true);
+            int selected_index = background.getTiles().indexOf(selected_tile, true);
             int selected_room = -1;
             if (selected_index < 0)
                 return false;
@@ -2993,7 +2992,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                                         // Shows the selected pattern's maximum size. It is fired
                                         // once so the label is filled from the start.
                                         size_label.setText
-                                                ("Size [Max " + (int) patternSB.getSelected().max_size
+                                                ("Size [Max " + patternSB.getSelected().max_size
                                                         + "]");
                                     }
                                 }
@@ -3097,7 +3096,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
         {
             patternSB.setSelected(target.getPattern());
             variantSB.setSelectedIndex(target.getVariant() == null ? 0 : target.getVariant().ordinal());
-            sizeField.setText("" + (int) target.getSize());
+            sizeField.setText("" + target.getSize());
         }
         
         @Override
