@@ -351,9 +351,9 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                 public void clicked (InputEvent event, float _x, float _y)
                 {
                     // A level keeps at least one room, so removing the last one is refused.
-                    if (track.getCurrentLevel().getRooms().size - 1 < 1)
+                    if (track.getCurrentLevel().getRooms().size - 1 < TestTrack.Level.MIN_TILES)
                         openErrorWindow("Level must contain at\n" +
-                                "least " + Utils.amount("Tile", 1, true) + ".");
+                                "least " + Utils.amount("Tile", TestTrack.Level.MIN_TILES, true) + ".");
                     else
                     {
                         // Any change to the room list rebuilds the background and every interface
@@ -1285,7 +1285,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                     livesLabel.setX(removeLevel.getX() + removeLevel.getWidth() + Gui.sparsity());
                     GdxUtils.centerY(livesLabel, levelSB.getY(), levelSB.getY() + levelSB.getHeight());
                     addLife0.setVisible(track.usesLives() && track.getLives() + 1 <= 10);
-                    subtractLife.setVisible(!track.usesLives() || track.getLives() - 1 >= 1);
+                    subtractLife.setVisible(!track.usesLives() || track.getLives() - 1 >= TestTrack.MIN_LIVES);
                     addLife0.setX(livesLabel.getX() + livesLabel.getWidth());
                     GdxUtils.centerY(addLife0, livesLabel.getY(), livesLabel.getY() + livesLabel.getHeight());
                     subtractLife.setPosition(addLife0.getX() + (addLife0.isVisible() ? addLife0.getWidth() : 0), addLife0.getY());
@@ -1310,7 +1310,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                 {
                     // Minus pressed while lives are off turns them on at 9.
                     if (!track.usesLives())
-                        track.setLives((byte) 9);
+                        track.setLives(TestTrack.MAX_LIVES);
                     else
                         track.setLives((byte) (track.getLives() - 1));
                     track.currentLives = track.getLives();
@@ -1791,7 +1791,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                     GdxUtils.centerY(addSpeed, speedLabel.getY(), speedLabel.getY() + speedLabel.getHeight());
                     subtractSpeed.setPosition(addSpeed.getX() + addSpeed.getWidth(), addSpeed.getY());
                     float speed = track.getCurrentLevel().spawnSpeed;
-                    addSpeed.setVisible(speed + 1 <= (99));
+                    addSpeed.setVisible(speed + 1 <= TestTrack.Level.MAX_V);
                     subtractSpeed.setVisible(speed - 1 > 0);
                 }
             };
@@ -1842,7 +1842,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                                                                         "contains at least one Level.", ls), new LabelNode[]
                                                                         {
                                                                                 new LabelNode(Utils.plural("Level") + " are made up of at least " +
-                                                                                        Utils.amount("Tile", 1, true) + ".", ls)
+                                                                                        Utils.amount("Tile", TestTrack.Level.MIN_TILES, true) + ".", ls)
                                                                         })
                                                 }),
                                 GdxUtils.addAll
