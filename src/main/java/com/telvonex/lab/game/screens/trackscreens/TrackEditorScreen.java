@@ -344,7 +344,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                 return false;
             TextButton remove = new TextButton("Remove\nTile", Gui.skin());
             TextButton change = new TextButton("Change\nRoom", Gui.skin());
-            int finalSelected_room1 = selected_room;
+            int finalSelected_room = selected_room;
             remove.addListener(new ClickListener()
             {
                 @Override
@@ -358,13 +358,12 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                     {
                         // Any change to the room list rebuilds the background and every interface
                         // from the level data.
-                        track.getCurrentLevel().getRooms().removeIndex(finalSelected_room1);
+                        track.getCurrentLevel().getRooms().removeIndex(finalSelected_room);
                         notifyLevelChanged();
                         buildLevel();
                     }
                 }
             });
-            int finalSelected_room = selected_room;
             change.addListener(new ClickListener()
             {
                 @Override
@@ -1130,7 +1129,6 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                 {
                     int levelAmount = track.size();
                     String[] items = new String[levelAmount];
-                    boolean usesLevels = false;
                     for (int i = 0; i < levelAmount; i++)
                         items[i] = "Level " + (i + 1);
                     levelSB.setItems(items);
@@ -1140,7 +1138,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                     addLevel.setX(levelSB.getX() + levelSB.getWidth());
                     GdxUtils.centerY(addLevel, levelSB.getY(), levelSB.getY() + levelSB.getHeight());
                     removeLevel.setPosition(addLevel.getX() + addLevel.getWidth(), addLevel.getY());
-                    removeLevel.setVisible(usesLevels = track.size() > 1);
+                    removeLevel.setVisible(track.size() > 1);
                 }
             };
             // The click is cancelled so it does not reach listeners of the parent groups.
@@ -2824,7 +2822,6 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                     // with more than one box, so the editor always keeps at least one.
                     int rn = broadcast.size;
                     String[] items = new String[rn];
-                    boolean usesBoxes = false;
                     for (byte i = 0; i < rn; i++)
                     {
                         items[i] = "Box " + (i + 1);
@@ -2833,7 +2830,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                     total.setText(" of " + broadcast.size);
                     icon_sb_nav.getCell(tnSB).width(tnSB.getPrefWidth()).fillX();
                     icon_sb_nav.getCell(total).width(total.getPrefWidth()).fillX();
-                    removeTn.setVisible(usesBoxes = broadcast.size > 1);
+                    removeTn.setVisible(broadcast.size > 1);
                 }
             };
             tnSB.addListener
@@ -3200,10 +3197,9 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                 });
                 stateControls.add
                         (new Label("State:", Gui.skin())).left().padRight(Gui.sparsity());
-                Label stateLabel;
                 stateControls.add
                         (
-                                stateLabel = new Label("", Gui.skin())
+                                new Label("", Gui.skin())
                                 {
                                     @Override
                                     public void act (float delta)
@@ -3381,10 +3377,9 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                     }
                 });
                 stateControls.add(new Label("Radius:", Gui.skin())).left().padRight(Gui.sparsity());
-                Label radiusLabel;
                 stateControls.add
                         (
-                                radiusLabel = new Label("", Gui.skin())
+                                new Label("", Gui.skin())
                                 {
                                     @Override
                                     public void act (float delta)
