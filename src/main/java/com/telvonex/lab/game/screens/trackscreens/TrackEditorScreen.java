@@ -1263,8 +1263,8 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
         {
             Group livesControls = new Group();
             final Label livesLabel = new Label("", Gui.skin());
-            final SquareButton addLife0;
-            livesControls.addActor(addLife0 = new SquareButton(Gui.instance().buttonStyles.plus));
+            final SquareButton addLife;
+            livesControls.addActor(addLife = new SquareButton(Gui.instance().buttonStyles.plus));
             final SquareButton subtractLife;
             livesControls.addActor(subtractLife = new SquareButton(Gui.instance().buttonStyles.minus));
             // "/" means the track does not use lives. With lives the count stays between 1 and 10:
@@ -1282,14 +1282,14 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                     livesLabel.pack();
                     livesLabel.setX(removeLevel.getX() + removeLevel.getWidth() + Gui.sparsity());
                     GdxUtils.centerY(livesLabel, levelSB.getY(), levelSB.getY() + levelSB.getHeight());
-                    addLife0.setVisible(track.usesLives() && track.getLives() + 1 <= 10);
+                    addLife.setVisible(track.usesLives() && track.getLives() + 1 <= 10);
                     subtractLife.setVisible(!track.usesLives() || track.getLives() - 1 >= TestTrack.MIN_LIVES);
-                    addLife0.setX(livesLabel.getX() + livesLabel.getWidth());
-                    GdxUtils.centerY(addLife0, livesLabel.getY(), livesLabel.getY() + livesLabel.getHeight());
-                    subtractLife.setPosition(addLife0.getX() + (addLife0.isVisible() ? addLife0.getWidth() : 0), addLife0.getY());
+                    addLife.setX(livesLabel.getX() + livesLabel.getWidth());
+                    GdxUtils.centerY(addLife, livesLabel.getY(), livesLabel.getY() + livesLabel.getHeight());
+                    subtractLife.setPosition(addLife.getX() + (addLife.isVisible() ? addLife.getWidth() : 0), addLife.getY());
                 }
             };
-            addLife0.addListener(new ClickListener()
+            addLife.addListener(new ClickListener()
             {
                 @Override
                 public void clicked (InputEvent event, float x, float y)
@@ -1316,9 +1316,9 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                     updateLivesLabel.run();
                 }
             });
-            addLife0.setSize(addLevel.getSize());
+            addLife.setSize(addLevel.getSize());
             subtractLife.setSize(removeLevel.getSize());
-            livesControls.addActor(addLife0);
+            livesControls.addActor(addLife);
             livesControls.addActor(livesLabel);
             livesControls.addActor(subtractLife);
             updateLivesLabel.run();
@@ -3177,9 +3177,9 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
             // State controls appear only when both state 0 and state 1 have animations.
             if (tmp.getStateAnimation(0) != null && tmp.getStateAnimation(1) != null)
             {
-                final SquareButton changeState = new SquareButton(Gui.instance().buttonStyles.plus),
-                        changeState1 = new SquareButton(Gui.instance().buttonStyles.minus);
-                changeState.addListener(new ClickListener()
+                final SquareButton increaseState = new SquareButton(Gui.instance().buttonStyles.plus),
+                        decreaseState = new SquareButton(Gui.instance().buttonStyles.minus);
+                increaseState.addListener(new ClickListener()
                 {
                     @Override
                     public void clicked (InputEvent event, float x, float y)
@@ -3187,7 +3187,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                         tmp.stateID += 1;
                     }
                 });
-                changeState1.addListener(new ClickListener()
+                decreaseState.addListener(new ClickListener()
                 {
                     @Override
                     public void clicked (InputEvent event, float x, float y)
@@ -3218,7 +3218,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                                         // Plus shows only when the next state has an animation.
                                         // That is checked with the chosen variant, or with
                                         // corridor when auto.
-                                        changeState.setVisible(
+                                        increaseState.setVisible(
                                                 (target.oType.useVariants
                                                          ? target.getStateAnimation
                                                          (next, target.variant == null
@@ -3226,14 +3226,14 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                                                                      : target.variant
                                                          )
                                                          : target.getStateAnimation(next)) != null);
-                                        changeState1.setVisible(state - 1 >= 0);
+                                        decreaseState.setVisible(state - 1 >= 0);
                                     }
                                 }
                         ).expandX().center().padRight(Gui.sparsity());
                 stateControls.add
-                        (changeState).size(Gui.buttonSizeSmall());
+                        (increaseState).size(Gui.buttonSizeSmall());
                 stateControls.add
-                        (changeState1).size(Gui.buttonSizeSmall());
+                        (decreaseState).size(Gui.buttonSizeSmall());
                 stateControls.row();
             }
             if (target.oType.useVariants)
@@ -3260,9 +3260,9 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                 stateControls.add(variantSB).fillX().colspan(3).padRight(Gui.sparsity());
                 stateControls.row();
             }
-            final SquareButton changeGravity0 = new SquareButton(Gui.instance().buttonStyles.plus),
-                    changeGravity1 = new SquareButton(Gui.instance().buttonStyles.minus);
-            changeGravity0.addListener(new ClickListener()
+            final SquareButton increaseGravity = new SquareButton(Gui.instance().buttonStyles.plus),
+                    decreaseGravity = new SquareButton(Gui.instance().buttonStyles.minus);
+            increaseGravity.addListener(new ClickListener()
             {
                 @Override
                 public void clicked (InputEvent event, float x, float y)
@@ -3274,7 +3274,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                                                       + (tmp.gravity >= 0 ? 1 : .25f), 2);
                 }
             });
-            changeGravity1.addListener(new ClickListener()
+            decreaseGravity.addListener(new ClickListener()
             {
                 @Override
                 public void clicked (InputEvent event, float x, float y)
@@ -3298,13 +3298,13 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                                 }
                             }
                     ).expandX().center().padRight(Gui.sparsity());
-            stateControls.add(changeGravity0).size(Gui.buttonSizeSmall());
-            stateControls.add(changeGravity1).size(Gui.buttonSizeSmall());
+            stateControls.add(increaseGravity).size(Gui.buttonSizeSmall());
+            stateControls.add(decreaseGravity).size(Gui.buttonSizeSmall());
             stateControls.row();
             
-            final SquareButton changeBounce = new SquareButton(Gui.instance().buttonStyles.plus),
-                    changeBounce1 = new SquareButton(Gui.instance().buttonStyles.minus);
-            changeBounce.addListener(new ClickListener()
+            final SquareButton increaseBounce = new SquareButton(Gui.instance().buttonStyles.plus),
+                    decreaseBounce = new SquareButton(Gui.instance().buttonStyles.minus);
+            increaseBounce.addListener(new ClickListener()
             {
                 @Override
                 public void clicked (InputEvent event, float x, float y)
@@ -3316,7 +3316,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                                                            + (f >= 0 ? .5f : .1f), 1);
                 }
             });
-            changeBounce1.addListener(new ClickListener()
+            decreaseBounce.addListener(new ClickListener()
             {
                 @Override
                 public void clicked (InputEvent event, float x, float y)
@@ -3341,8 +3341,8 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                                 }
                             }
                     ).expandX().center().padRight(Gui.sparsity());
-            stateControls.add(changeBounce).size(Gui.buttonSizeSmall());
-            stateControls.add(changeBounce1).size(Gui.buttonSizeSmall());
+            stateControls.add(increaseBounce).size(Gui.buttonSizeSmall());
+            stateControls.add(decreaseBounce).size(Gui.buttonSizeSmall());
             stateControls.row();
             if (target instanceof EntityManager.RotatingObstacle)
             {
