@@ -1742,9 +1742,9 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
         };
         {
             {
-                CheckBox.CheckBoxStyle button = new CheckBox.CheckBoxStyle(Gui.skin().get(CheckBox.CheckBoxStyle.class));
-                button.font = Gui.skin().get(Label.LabelStyle.class).font;
-                hasBotsCheckBox.setStyle(button);
+                CheckBox.CheckBoxStyle style = new CheckBox.CheckBoxStyle(Gui.skin().get(CheckBox.CheckBoxStyle.class));
+                style.font = Gui.skin().get(Label.LabelStyle.class).font;
+                hasBotsCheckBox.setStyle(style);
             }
             GdxUtils.setCheckboxImageSize(hasBotsCheckBox, Gui.buttonSizeSmall());
             hasBotsCheckBox.setProgrammaticChangeEvents(false);
@@ -2596,7 +2596,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
         public ChangeSpeedTriggerLabel (TestTrack.Level.ChangeSpeedTrigger trigger)
         {
             super(trigger);
-            final Label label0 = new Label("over", Gui.skin()), label1 = new Label("seconds", Gui.skin());
+            final Label overLabel = new Label("over", Gui.skin()), secondsLabel = new Label("seconds", Gui.skin());
             VField.setTextFieldListener(new NumberOnlyListener(true, true));
             VField.setAlignment(Align.center);
             VField.setMaxLength(3);
@@ -2605,14 +2605,14 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
             durationField.setMaxLength(5); // max [xy.ZW]
             modeSB.setItems("increase speed by", "set speed to");
             GdxUtils.setAlignmentAll(modeSB, Align.left);
-            Table header = new Table(), modeTT = new Table();
+            Table header = new Table(), durationTable = new Table();
             header.add(modeSB).padRight(Gui.sparsity()); // mode comes first
             header.add(VField).fillX();
-            modeTT.add(label0).padRight(Gui.sparsity());
-            modeTT.add(durationField).growX().padRight(Gui.sparsity());
-            modeTT.add(label1);
+            durationTable.add(overLabel).padRight(Gui.sparsity());
+            durationTable.add(durationField).growX().padRight(Gui.sparsity());
+            durationTable.add(secondsLabel);
             editorWidgets.add(header).spaceBottom(Gui.sparsity()).row();
-            editorWidgets.add(modeTT);
+            editorWidgets.add(durationTable);
         }
         
         @Override
@@ -2820,9 +2820,9 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                 {
                     // One entry, "Box n", per transmission, numbered from 1. Remove shows only
                     // with more than one box, so the editor always keeps at least one.
-                    int rn = broadcast.size;
-                    String[] items = new String[rn];
-                    for (byte i = 0; i < rn; i++)
+                    int boxAmount = broadcast.size;
+                    String[] items = new String[boxAmount];
+                    for (byte i = 0; i < boxAmount; i++)
                     {
                         items[i] = "Box " + (i + 1);
                     }
@@ -3020,8 +3020,8 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
             editorWidgets.add(variant_label).height(variant_label.getPrefHeight()).align(Align.left).padRight
                     (Gui.sparsity()).padBottom(Gui.sparsity());
             editorWidgets.add(variantSB).fill().padBottom(Gui.sparsity()).row();
-            TextButton tru = new TextButton("Convert to Obstacles", Gui.skin());
-            tru.addListener(new ClickListener()
+            TextButton convert = new TextButton("Convert to Obstacles", Gui.skin());
+            convert.addListener(new ClickListener()
             {
                 @Override
                 public void clicked (InputEvent event, float x, float y)
@@ -3084,8 +3084,8 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                 }
             });
             // Drawn faint, at quarter alpha.
-            tru.getColor().a = .25f;
-            editorWidgets.add(tru).center().colspan(2).padTop(Gui.sparsity() * 3);
+            convert.getColor().a = .25f;
+            editorWidgets.add(convert).center().colspan(2).padTop(Gui.sparsity() * 3);
         }
         
         @Override
@@ -3403,9 +3403,9 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                     public void clicked (InputEvent event, float x, float y)
                     {
                         // finer steps below one second
-                        boolean tmp0 = ro.getCycleTime() < 1;
+                        boolean fineSteps = ro.getCycleTime() < 1;
                         ro.setCycleTime
-                                (Utils.round(ro.getCycleTime() + (tmp0 ? .1f : 1), tmp0 ? 1 :
+                                (Utils.round(ro.getCycleTime() + (fineSteps ? .1f : 1), fineSteps ? 1 :
                                         0));
                     }
                 });
@@ -3716,9 +3716,9 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                     }
                 };
                 {
-                    CheckBox.CheckBoxStyle button = new CheckBox.CheckBoxStyle(Gui.skin().get(CheckBox.CheckBoxStyle.class));
-                    button.font = Gui.skin().get(Label.LabelStyle.class).font;
-                    silentToggle.setStyle(button);
+                    CheckBox.CheckBoxStyle style = new CheckBox.CheckBoxStyle(Gui.skin().get(CheckBox.CheckBoxStyle.class));
+                    style.font = Gui.skin().get(Label.LabelStyle.class).font;
+                    silentToggle.setStyle(style);
                 }
                 GdxUtils.setCheckboxImageSize(silentToggle, Gui.buttonSizeSmall());
                 silentToggle.setProgrammaticChangeEvents(false);
