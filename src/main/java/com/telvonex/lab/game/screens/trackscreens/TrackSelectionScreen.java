@@ -53,19 +53,19 @@ public final class TrackSelectionScreen extends ScreenManager.UIScreen {
     private final Group storyActors = new Group();
     private final List<TestTrack> storyList = new List<TestTrack>(Gui.skin()) {
         @Override
-        protected GlyphLayout drawItem(Batch batch, BitmapFont font, int index, TestTrack level, float x, float y,
+        protected GlyphLayout drawItem(Batch batch, BitmapFont font, int index, TestTrack track, float x, float y,
                                        float width) {
             // Alpha is saved and restored so the list's fade still applies. cpy() keeps the skin's
             // shared colors unchanged when the alpha is written back.
             final float a = font.getColor().a;
             final Skins.Colors c = Skins.colors();
-            final boolean valid = level.isValid();
+            final boolean valid = track.isValid();
             
-            font.setColor(valid ? level.isComplete() ? c.color_complete.cpy() : c.color_incomplete.cpy() :
+            font.setColor(valid ? track.isComplete() ? c.color_complete.cpy() : c.color_incomplete.cpy() :
                                   c.color_fail.cpy());
             font.getColor().a = a;
             
-            return super.drawItem(batch, font, index, level, x, y, width);
+            return super.drawItem(batch, font, index, track, x, y, width);
         }
     };
     private final List<Byte> levelList = new List<Byte>(Gui.skin()) {
