@@ -206,11 +206,10 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
             // The style follows the modal flag, so modal windows use the skin's "modal" window
             // style.
             super.setModal(modal);
-            //noinspection RedundantCast
             setStyle
                     (
                             !modal ? Gui.skin().get(Window.WindowStyle.class)
-                                   : (Window.WindowStyle) Gui.skin().get("modal", Window.WindowStyle.class)
+                                   : Gui.skin().get("modal", Window.WindowStyle.class)
                     
                     );
         }
@@ -329,7 +328,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                 return true;
             }
             Array<Background.Room> rooms = track.getCurrentLevel().getRooms();
-            int selected_index = (int) background.getTiles().indexOf(selected_tile, true);
+            int selected_index = background.getTiles().indexOf(selected_tile, true);
             int selected_room = -1;
             if (selected_index < 0)
                 return false;
@@ -345,27 +344,26 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                 return false;
             TextButton remove = new TextButton("Remove\nTile", Gui.skin());
             TextButton change = new TextButton("Change\nRoom", Gui.skin());
-            int finalSelected_room1 = selected_room;
+            int finalSelected_room = selected_room;
             remove.addListener(new ClickListener()
             {
                 @Override
                 public void clicked (InputEvent event, float _x, float _y)
                 {
                     // A level keeps at least one room, so removing the last one is refused.
-                    if (track.getCurrentLevel().getRooms().size - 1 < 1)
+                    if (track.getCurrentLevel().getRooms().size - 1 < TestTrack.Level.MIN_TILES)
                         openErrorWindow("Level must contain at\n" +
-                                "least " + Utils.amount("Tile", 1, true) + ".");
+                                "least " + Utils.amount("Tile", TestTrack.Level.MIN_TILES, true) + ".");
                     else
                     {
                         // Any change to the room list rebuilds the background and every interface
                         // from the level data.
-                        track.getCurrentLevel().getRooms().removeIndex(finalSelected_room1);
+                        track.getCurrentLevel().getRooms().removeIndex(finalSelected_room);
                         notifyLevelChanged();
                         buildLevel();
                     }
                 }
             });
-            int finalSelected_room = selected_room;
             change.addListener(new ClickListener()
             {
                 @Override
@@ -1131,7 +1129,6 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                 {
                     int levelAmount = track.size();
                     String[] items = new String[levelAmount];
-                    boolean usesLevels = false;
                     for (int i = 0; i < levelAmount; i++)
                         items[i] = "Level " + (i + 1);
                     levelSB.setItems(items);
@@ -1141,7 +1138,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                     addLevel.setX(levelSB.getX() + levelSB.getWidth());
                     GdxUtils.centerY(addLevel, levelSB.getY(), levelSB.getY() + levelSB.getHeight());
                     removeLevel.setPosition(addLevel.getX() + addLevel.getWidth(), addLevel.getY());
-                    removeLevel.setVisible(usesLevels = track.size() > 1);
+                    removeLevel.setVisible(track.size() > 1);
                 }
             };
             // The click is cancelled so it does not reach listeners of the parent groups.
@@ -1266,8 +1263,8 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
         {
             Group livesControls = new Group();
             final Label livesLabel = new Label("", Gui.skin());
-            final SquareButton addLife0;
-            livesControls.addActor(addLife0 = new SquareButton(Gui.instance().buttonStyles.plus));
+            final SquareButton addLife;
+            livesControls.addActor(addLife = new SquareButton(Gui.instance().buttonStyles.plus));
             final SquareButton subtractLife;
             livesControls.addActor(subtractLife = new SquareButton(Gui.instance().buttonStyles.minus));
             // "/" means the track does not use lives. With lives the count stays between 1 and 10:
@@ -1285,14 +1282,14 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                     livesLabel.pack();
                     livesLabel.setX(removeLevel.getX() + removeLevel.getWidth() + Gui.sparsity());
                     GdxUtils.centerY(livesLabel, levelSB.getY(), levelSB.getY() + levelSB.getHeight());
-                    addLife0.setVisible(track.usesLives() && track.getLives() + 1 <= 10);
-                    subtractLife.setVisible(!track.usesLives() || track.getLives() - 1 >= 1);
-                    addLife0.setX(livesLabel.getX() + livesLabel.getWidth());
-                    GdxUtils.centerY(addLife0, livesLabel.getY(), livesLabel.getY() + livesLabel.getHeight());
-                    subtractLife.setPosition(addLife0.getX() + (addLife0.isVisible() ? addLife0.getWidth() : 0), addLife0.getY());
+                    addLife.setVisible(track.usesLives() && track.getLives() + 1 <= 10);
+                    subtractLife.setVisible(!track.usesLives() || track.getLives() - 1 >= TestTrack.MIN_LIVES);
+                    addLife.setX(livesLabel.getX() + livesLabel.getWidth());
+                    GdxUtils.centerY(addLife, livesLabel.getY(), livesLabel.getY() + livesLabel.getHeight());
+                    subtractLife.setPosition(addLife.getX() + (addLife.isVisible() ? addLife.getWidth() : 0), addLife.getY());
                 }
             };
-            addLife0.addListener(new ClickListener()
+            addLife.addListener(new ClickListener()
             {
                 @Override
                 public void clicked (InputEvent event, float x, float y)
@@ -1311,7 +1308,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                 {
                     // Minus pressed while lives are off turns them on at 9.
                     if (!track.usesLives())
-                        track.setLives((byte) 9);
+                        track.setLives(TestTrack.MAX_LIVES);
                     else
                         track.setLives((byte) (track.getLives() - 1));
                     track.currentLives = track.getLives();
@@ -1319,9 +1316,9 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                     updateLivesLabel.run();
                 }
             });
-            addLife0.setSize(addLevel.getSize());
+            addLife.setSize(addLevel.getSize());
             subtractLife.setSize(removeLevel.getSize());
-            livesControls.addActor(addLife0);
+            livesControls.addActor(addLife);
             livesControls.addActor(livesLabel);
             livesControls.addActor(subtractLife);
             updateLivesLabel.run();
@@ -1745,9 +1742,9 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
         };
         {
             {
-                CheckBox.CheckBoxStyle button = new CheckBox.CheckBoxStyle(Gui.skin().get(CheckBox.CheckBoxStyle.class));
-                button.font = Gui.skin().get(Label.LabelStyle.class).font;
-                hasBotsCheckBox.setStyle(button);
+                CheckBox.CheckBoxStyle style = new CheckBox.CheckBoxStyle(Gui.skin().get(CheckBox.CheckBoxStyle.class));
+                style.font = Gui.skin().get(Label.LabelStyle.class).font;
+                hasBotsCheckBox.setStyle(style);
             }
             GdxUtils.setCheckboxImageSize(hasBotsCheckBox, Gui.buttonSizeSmall());
             hasBotsCheckBox.setProgrammaticChangeEvents(false);
@@ -1792,7 +1789,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                     GdxUtils.centerY(addSpeed, speedLabel.getY(), speedLabel.getY() + speedLabel.getHeight());
                     subtractSpeed.setPosition(addSpeed.getX() + addSpeed.getWidth(), addSpeed.getY());
                     float speed = track.getCurrentLevel().spawnSpeed;
-                    addSpeed.setVisible(speed + 1 <= (99));
+                    addSpeed.setVisible(speed + 1 <= TestTrack.Level.MAX_V);
                     subtractSpeed.setVisible(speed - 1 > 0);
                 }
             };
@@ -1843,7 +1840,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                                                                         "contains at least one Level.", ls), new LabelNode[]
                                                                         {
                                                                                 new LabelNode(Utils.plural("Level") + " are made up of at least " +
-                                                                                        Utils.amount("Tile", 1, true) + ".", ls)
+                                                                                        Utils.amount("Tile", TestTrack.Level.MIN_TILES, true) + ".", ls)
                                                                         })
                                                 }),
                                 GdxUtils.addAll
@@ -2599,7 +2596,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
         public ChangeSpeedTriggerLabel (TestTrack.Level.ChangeSpeedTrigger trigger)
         {
             super(trigger);
-            final Label label0 = new Label("over", Gui.skin()), label1 = new Label("seconds", Gui.skin());
+            final Label overLabel = new Label("over", Gui.skin()), secondsLabel = new Label("seconds", Gui.skin());
             VField.setTextFieldListener(new NumberOnlyListener(true, true));
             VField.setAlignment(Align.center);
             VField.setMaxLength(3);
@@ -2608,14 +2605,14 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
             durationField.setMaxLength(5); // max [xy.ZW]
             modeSB.setItems("increase speed by", "set speed to");
             GdxUtils.setAlignmentAll(modeSB, Align.left);
-            Table header = new Table(), modeTT = new Table();
+            Table header = new Table(), durationTable = new Table();
             header.add(modeSB).padRight(Gui.sparsity()); // mode comes first
             header.add(VField).fillX();
-            modeTT.add(label0).padRight(Gui.sparsity());
-            modeTT.add(durationField).growX().padRight(Gui.sparsity());
-            modeTT.add(label1);
+            durationTable.add(overLabel).padRight(Gui.sparsity());
+            durationTable.add(durationField).growX().padRight(Gui.sparsity());
+            durationTable.add(secondsLabel);
             editorWidgets.add(header).spaceBottom(Gui.sparsity()).row();
-            editorWidgets.add(modeTT);
+            editorWidgets.add(durationTable);
         }
         
         @Override
@@ -2823,10 +2820,9 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                 {
                     // One entry, "Box n", per transmission, numbered from 1. Remove shows only
                     // with more than one box, so the editor always keeps at least one.
-                    int rn = broadcast.size;
-                    String[] items = new String[rn];
-                    boolean usesBoxes = false;
-                    for (byte i = 0; i < rn; i++)
+                    int boxAmount = broadcast.size;
+                    String[] items = new String[boxAmount];
+                    for (byte i = 0; i < boxAmount; i++)
                     {
                         items[i] = "Box " + (i + 1);
                     }
@@ -2834,7 +2830,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                     total.setText(" of " + broadcast.size);
                     icon_sb_nav.getCell(tnSB).width(tnSB.getPrefWidth()).fillX();
                     icon_sb_nav.getCell(total).width(total.getPrefWidth()).fillX();
-                    removeTn.setVisible(usesBoxes = broadcast.size > 1);
+                    removeTn.setVisible(broadcast.size > 1);
                 }
             };
             tnSB.addListener
@@ -2993,7 +2989,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                                         // Shows the selected pattern's maximum size. It is fired
                                         // once so the label is filled from the start.
                                         size_label.setText
-                                                ("Size [Max " + (int) patternSB.getSelected().max_size
+                                                ("Size [Max " + patternSB.getSelected().max_size
                                                         + "]");
                                     }
                                 }
@@ -3024,8 +3020,8 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
             editorWidgets.add(variant_label).height(variant_label.getPrefHeight()).align(Align.left).padRight
                     (Gui.sparsity()).padBottom(Gui.sparsity());
             editorWidgets.add(variantSB).fill().padBottom(Gui.sparsity()).row();
-            TextButton tru = new TextButton("Convert to Obstacles", Gui.skin());
-            tru.addListener(new ClickListener()
+            TextButton convert = new TextButton("Convert to Obstacles", Gui.skin());
+            convert.addListener(new ClickListener()
             {
                 @Override
                 public void clicked (InputEvent event, float x, float y)
@@ -3088,8 +3084,8 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                 }
             });
             // Drawn faint, at quarter alpha.
-            tru.getColor().a = .25f;
-            editorWidgets.add(tru).center().colspan(2).padTop(Gui.sparsity() * 3);
+            convert.getColor().a = .25f;
+            editorWidgets.add(convert).center().colspan(2).padTop(Gui.sparsity() * 3);
         }
         
         @Override
@@ -3097,7 +3093,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
         {
             patternSB.setSelected(target.getPattern());
             variantSB.setSelectedIndex(target.getVariant() == null ? 0 : target.getVariant().ordinal());
-            sizeField.setText("" + (int) target.getSize());
+            sizeField.setText("" + target.getSize());
         }
         
         @Override
@@ -3181,9 +3177,9 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
             // State controls appear only when both state 0 and state 1 have animations.
             if (tmp.getStateAnimation(0) != null && tmp.getStateAnimation(1) != null)
             {
-                final SquareButton changeState = new SquareButton(Gui.instance().buttonStyles.plus),
-                        changeState1 = new SquareButton(Gui.instance().buttonStyles.minus);
-                changeState.addListener(new ClickListener()
+                final SquareButton increaseState = new SquareButton(Gui.instance().buttonStyles.plus),
+                        decreaseState = new SquareButton(Gui.instance().buttonStyles.minus);
+                increaseState.addListener(new ClickListener()
                 {
                     @Override
                     public void clicked (InputEvent event, float x, float y)
@@ -3191,7 +3187,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                         tmp.stateID += 1;
                     }
                 });
-                changeState1.addListener(new ClickListener()
+                decreaseState.addListener(new ClickListener()
                 {
                     @Override
                     public void clicked (InputEvent event, float x, float y)
@@ -3201,10 +3197,9 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                 });
                 stateControls.add
                         (new Label("State:", Gui.skin())).left().padRight(Gui.sparsity());
-                Label stateLabel;
                 stateControls.add
                         (
-                                stateLabel = new Label("", Gui.skin())
+                                new Label("", Gui.skin())
                                 {
                                     @Override
                                     public void act (float delta)
@@ -3223,7 +3218,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                                         // Plus shows only when the next state has an animation.
                                         // That is checked with the chosen variant, or with
                                         // corridor when auto.
-                                        changeState.setVisible(
+                                        increaseState.setVisible(
                                                 (target.oType.useVariants
                                                          ? target.getStateAnimation
                                                          (next, target.variant == null
@@ -3231,14 +3226,14 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                                                                      : target.variant
                                                          )
                                                          : target.getStateAnimation(next)) != null);
-                                        changeState1.setVisible(state - 1 >= 0);
+                                        decreaseState.setVisible(state - 1 >= 0);
                                     }
                                 }
                         ).expandX().center().padRight(Gui.sparsity());
                 stateControls.add
-                        (changeState).size(Gui.buttonSizeSmall());
+                        (increaseState).size(Gui.buttonSizeSmall());
                 stateControls.add
-                        (changeState1).size(Gui.buttonSizeSmall());
+                        (decreaseState).size(Gui.buttonSizeSmall());
                 stateControls.row();
             }
             if (target.oType.useVariants)
@@ -3265,9 +3260,9 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                 stateControls.add(variantSB).fillX().colspan(3).padRight(Gui.sparsity());
                 stateControls.row();
             }
-            final SquareButton changeGravity0 = new SquareButton(Gui.instance().buttonStyles.plus),
-                    changeGravity1 = new SquareButton(Gui.instance().buttonStyles.minus);
-            changeGravity0.addListener(new ClickListener()
+            final SquareButton increaseGravity = new SquareButton(Gui.instance().buttonStyles.plus),
+                    decreaseGravity = new SquareButton(Gui.instance().buttonStyles.minus);
+            increaseGravity.addListener(new ClickListener()
             {
                 @Override
                 public void clicked (InputEvent event, float x, float y)
@@ -3279,7 +3274,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                                                       + (tmp.gravity >= 0 ? 1 : .25f), 2);
                 }
             });
-            changeGravity1.addListener(new ClickListener()
+            decreaseGravity.addListener(new ClickListener()
             {
                 @Override
                 public void clicked (InputEvent event, float x, float y)
@@ -3303,13 +3298,13 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                                 }
                             }
                     ).expandX().center().padRight(Gui.sparsity());
-            stateControls.add(changeGravity0).size(Gui.buttonSizeSmall());
-            stateControls.add(changeGravity1).size(Gui.buttonSizeSmall());
+            stateControls.add(increaseGravity).size(Gui.buttonSizeSmall());
+            stateControls.add(decreaseGravity).size(Gui.buttonSizeSmall());
             stateControls.row();
             
-            final SquareButton changeBounce = new SquareButton(Gui.instance().buttonStyles.plus),
-                    changeBounce1 = new SquareButton(Gui.instance().buttonStyles.minus);
-            changeBounce.addListener(new ClickListener()
+            final SquareButton increaseBounce = new SquareButton(Gui.instance().buttonStyles.plus),
+                    decreaseBounce = new SquareButton(Gui.instance().buttonStyles.minus);
+            increaseBounce.addListener(new ClickListener()
             {
                 @Override
                 public void clicked (InputEvent event, float x, float y)
@@ -3321,7 +3316,7 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                                                            + (f >= 0 ? .5f : .1f), 1);
                 }
             });
-            changeBounce1.addListener(new ClickListener()
+            decreaseBounce.addListener(new ClickListener()
             {
                 @Override
                 public void clicked (InputEvent event, float x, float y)
@@ -3346,8 +3341,8 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                                 }
                             }
                     ).expandX().center().padRight(Gui.sparsity());
-            stateControls.add(changeBounce).size(Gui.buttonSizeSmall());
-            stateControls.add(changeBounce1).size(Gui.buttonSizeSmall());
+            stateControls.add(increaseBounce).size(Gui.buttonSizeSmall());
+            stateControls.add(decreaseBounce).size(Gui.buttonSizeSmall());
             stateControls.row();
             if (target instanceof EntityManager.RotatingObstacle)
             {
@@ -3382,10 +3377,9 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                     }
                 });
                 stateControls.add(new Label("Radius:", Gui.skin())).left().padRight(Gui.sparsity());
-                Label radiusLabel;
                 stateControls.add
                         (
-                                radiusLabel = new Label("", Gui.skin())
+                                new Label("", Gui.skin())
                                 {
                                     @Override
                                     public void act (float delta)
@@ -3409,9 +3403,9 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                     public void clicked (InputEvent event, float x, float y)
                     {
                         // finer steps below one second
-                        boolean tmp0 = ro.getCycleTime() < 1;
+                        boolean fineSteps = ro.getCycleTime() < 1;
                         ro.setCycleTime
-                                (Utils.round(ro.getCycleTime() + (tmp0 ? .1f : 1), tmp0 ? 1 :
+                                (Utils.round(ro.getCycleTime() + (fineSteps ? .1f : 1), fineSteps ? 1 :
                                         0));
                     }
                 });
@@ -3722,9 +3716,9 @@ public final class TrackEditorScreen extends ScreenManager.UIScreen implements B
                     }
                 };
                 {
-                    CheckBox.CheckBoxStyle button = new CheckBox.CheckBoxStyle(Gui.skin().get(CheckBox.CheckBoxStyle.class));
-                    button.font = Gui.skin().get(Label.LabelStyle.class).font;
-                    silentToggle.setStyle(button);
+                    CheckBox.CheckBoxStyle style = new CheckBox.CheckBoxStyle(Gui.skin().get(CheckBox.CheckBoxStyle.class));
+                    style.font = Gui.skin().get(Label.LabelStyle.class).font;
+                    silentToggle.setStyle(style);
                 }
                 GdxUtils.setCheckboxImageSize(silentToggle, Gui.buttonSizeSmall());
                 silentToggle.setProgrammaticChangeEvents(false);
