@@ -363,11 +363,11 @@ public final class Runner extends EntityManager.Entity {
     }
 
     @Override
-    public void draw(Batch batch, float parentAlha) {
+    public void draw(Batch batch, float parentAlpha) {
         setDebug(Config.drawDebug);
 
         Color c = batch.getColor();
-        super.draw(batch, parentAlha);
+        super.draw(batch, parentAlpha);
 
         // Restores the batch colour that was in place before drawing, for the actors drawn after
         // this one.
@@ -482,16 +482,16 @@ public final class Runner extends EntityManager.Entity {
         for (Object o : EntityManager.getColliding(this, EntityManager.Obstacle.class, EntityManager.Collision.box)) {
             EntityManager.Obstacle obstacle = (EntityManager.Obstacle) o;
             if (obstacle.box == null || box == null || !obstacle.box.overlaps(box)) continue;
-            Directions gamemodeCollisionSide = null;
+            Directions collisionSide = null;
             // A landing needs the runner to be descending relative to the obstacle, and the
             // previous box bottom must be at or above the obstacle's top.
             if ((obstacle.vy - this.vy > 0) && past.getY() >= obstacle.box.getY() + obstacle.box.getHeight()) {
-                gamemodeCollisionSide = Directions.GOING_DOWN;
+                collisionSide = Directions.GOING_DOWN;
             } else if (vy - obstacle.vy > 0 && !past.overlaps(obstacle.box) && past.getY() + past.getHeight() <= obstacle.box.getY()
                     && box.getX() + box.getWidth() > obstacle.box.getX()) {
-                gamemodeCollisionSide = Directions.GOING_UP;
+                collisionSide = Directions.GOING_UP;
             } else if (obstacle.vx - this.vx < 0 && (box.getX() + box.getWidth() - obstacle.box.getX() < obstacle.box.getWidth()/2f)) {
-                gamemodeCollisionSide = Directions.GOING_RIGHT;
+                collisionSide = Directions.GOING_RIGHT;
             }
             switch (obstacle.oType.damageType) {
                 case death:
@@ -499,8 +499,8 @@ public final class Runner extends EntityManager.Entity {
                     // A deadly hit ends the frame, so obstacles later in the list are not handled.
                     return;
                 case solid:
-                    if (gamemodeCollisionSide == null) break;
-                    switch (gamemodeCollisionSide) {
+                    if (collisionSide == null) break;
+                    switch (collisionSide) {
                         case GOING_DOWN:
                             setPositionViaBox(box.getX(), obstacle.box.getY() + obstacle.box.getHeight());
                             if (obstacle.oType == EntityManager.Obstacle.ObstacleType.solid) {
