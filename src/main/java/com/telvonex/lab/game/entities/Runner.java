@@ -99,7 +99,7 @@ public final class Runner extends EntityManager.Entity {
                         if (animation == null) {
                             if (skin == Skins.default_())
                                 throw new RuntimeException("Default Runner skin [" + Skins.default_() + "] missing. " +
-                                        "God saveProgress" +
+                                        "God save" +
                                         " us " +
                                         "all.");
                             else {
