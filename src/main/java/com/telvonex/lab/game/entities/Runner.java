@@ -75,7 +75,7 @@ public final class Runner extends EntityManager.Entity {
                 float duration = eDesc.interval;
                 // States 2 and 3 play once. The stomp state depends on the animation finishing in
                 // order to leave it.
-                Animation.PlayMode playMode = (frame == 2 || frame == 3) ? Animation.PlayMode.NORMAL : Animation.PlayMode.LOOP;
+                Animation.PlayMode playMode = (frame == IN_AIR_STATE || frame == STOMP_STATE) ? Animation.PlayMode.NORMAL : Animation.PlayMode.LOOP;
 
                 if (frame == 1) {
                     // Death state holds one animation per obstacle type
@@ -275,8 +275,8 @@ public final class Runner extends EntityManager.Entity {
     public void handlePan(float vy) {
         // A downward drag crawls when on the ground and stomps when airborne.
         if (vy < 0) {
-            if (stateID == 0 && -vy >= PAN_CRAWL_MIN) setState(4);
-            if (stateID == 2) {
+            if (stateID == 0 && -vy >= PAN_CRAWL_MIN) setState(CRAWL_STATE);
+            if (stateID == IN_AIR_STATE) {
                 Skill.stomp.learn();
                 stomp();
             }
@@ -387,13 +387,13 @@ public final class Runner extends EntityManager.Entity {
                         case 1:
                             stamina -= .5f*delta;
                             break;
-                        case 2:
+                        case IN_AIR_STATE:
                             stamina += delta*.15f;
                             break;
-                        case 3:
+                        case STOMP_STATE:
                             stamina += delta*.75f;
                             break;
-                        case 4:
+                        case CRAWL_STATE:
                             stamina += 0;
                             break;
                         default:
