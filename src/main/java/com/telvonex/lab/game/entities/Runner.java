@@ -326,7 +326,7 @@ public final class Runner extends EntityManager.Entity {
     @Override
     @SuppressWarnings("unchecked")
     public Animation<TextureRegionDrawable> getStateAnimation(int state) {
-        return (Animation<TextureRegionDrawable>) getStateAnimation(state, Skins.selected());
+        return getStateAnimation(state, Skins.selected());
     }
 
 
@@ -431,7 +431,7 @@ public final class Runner extends EntityManager.Entity {
             if (stateID == 0 || stateID == CRAWL_STATE) {
                 float vxVisual = -Gamemode.current().background.getSpeed() + (XMax != null && x == XMax ? 0 : vx);
                 float absVx = Math.abs(vxVisual);
-                final int frameCount = ((TextureRegionDrawable[])getAnimation().getKeyFrames()).length;
+                final int frameCount = getAnimation().getKeyFrames().length;
                 // When the runner is visually standing still, the run animation is held on its
                 // first frame.
                 if (absVx < .025f && vxVisual >= 0) setAnimationTime(0);
