@@ -185,7 +185,7 @@ class Campaign extends Custom {
                             // 75*26.67)/26.67^2 ≈ 4010/711 ≈ 5.64.
                             doc.gravity = (float)(((doc.YMin - doc.getY() - doc.vy * t) * 2F)/(Math.pow(t, 2) * Gui.getScale())) * -1F;
                             
-                            doc.setState(2);
+                            doc.setState(Runner.IN_AIR_STATE);
                             EntityManager.add(doc);
                         }),
                         Actions.parallel(
@@ -221,7 +221,7 @@ class Campaign extends Custom {
                                         Actions.run(() -> {
                                             // State 5 plays once; the pause after the finish check
                                             // holds it on its last frame.
-                                            r.setState(5);
+                                            r.setState(Runner.FEAR_STATE);
                                             r.pauseAnimation(false);
                                         }),
                                         new CustomActions.ConditionAction(){
@@ -359,7 +359,7 @@ class Campaign extends Custom {
                             @Override
                             protected boolean continueCondition() {
                                 // Waits for the fall to reach state 3 before watching its frames.
-                                return rr.stateID == 3;
+                                return rr.stateID == Runner.STOMP_STATE;
                             }
                         },
                         new CustomActions.ConditionAction() {
@@ -374,7 +374,7 @@ class Campaign extends Custom {
                             //stop on pose
                             rr.pauseAnimation(true);
                         }),
-                        Actions.delay(rr.getStateAnimation(3).getFrameDuration()),
+                        Actions.delay(rr.getStateAnimation(Runner.STOMP_STATE).getFrameDuration()),
                         Actions.run(() -> {
                             // The delay before this step was read from state 3 when the sequence
                             // was built, so the runner is held on frame 5 for one frame of the
@@ -423,7 +423,7 @@ class Campaign extends Custom {
                         },
                         Actions.delay(0.125F), 
                         Actions.run(() -> {
-                            rr.setState(5);
+                            rr.setState(Runner.FEAR_STATE);
                         }),
                         new CustomActions.ConditionAction() {
                             @Override
@@ -799,7 +799,7 @@ class Campaign extends Custom {
                                                         Runner.i().vx = background.getSpeed();
                                                     }
                                                 })));
-                                                Runner.i().setState(5);
+                                                Runner.i().setState(Runner.FEAR_STATE);
                                             }
                                         }),
                                         Actions.delay(Runner.i().getAnimationDuration() * 2F),
@@ -837,7 +837,7 @@ class Campaign extends Custom {
                                                         Actions.run(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                Runner.i().setState(5);
+                                                                Runner.i().setState(Runner.FEAR_STATE);
                                                                 // Mirrors the runner to face back, the same way the
                                                                 // second runner is flipped in THE_REVELATION.
                                                                 Runner.i().setScaleX(-Runner.i().getScaleX());

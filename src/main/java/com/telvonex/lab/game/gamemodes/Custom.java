@@ -313,7 +313,7 @@ public class Custom extends Gamemode {
         // finishing move
         Runner.i().vx = -background.getSpeed() * 1.5f;
         // A runner in stateID 4 is returned to state 0 for the exit.
-        if (Runner.i().stateID == 4)
+        if (Runner.i().stateID == Runner.CRAWL_STATE)
             Runner.i().setState(0);
         Runner.i().box = null;
 

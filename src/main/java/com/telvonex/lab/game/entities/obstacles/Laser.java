@@ -71,7 +71,7 @@ public class Laser extends EntityManager.FixedObstacle {
             // Outside the damage window, a laser within 1.5 runner heights of the ground unlocks
             // laserMiss while the runner is in state 4.
             if (getY() <= EntityManager.groundLevel() + Runner.i().getHeight() *
-                    1.5F * Runner.i().getScaleY() && Runner.i().stateID == 4)
+                    1.5F * Runner.i().getScaleY() && Runner.i().stateID == Runner.CRAWL_STATE)
                 Achievement.laserMiss.unlock();
         }
     }
