@@ -97,7 +97,7 @@ class Campaign extends Custom {
                 r.vx = 0F;
                 // The same clip object is played by the earthquake cutscene, so it is rewound and
                 // set to play once before this use.
-                final Music revel = (Music)AudioManager.assetManager.get(Const.Folder.music.getChildPath(AudioManager.Track.danger.name()+"_end"));
+                final Music revel = AudioManager.assetManager.get(Const.Folder.music.getChildPath(AudioManager.Track.danger.name()+"_end"));
                 revel.setPosition(0F);
                 revel.setLooping(false);
                 
@@ -823,7 +823,7 @@ class Campaign extends Custom {
                                             public void run() {
                                                 // The same clip as in THE_REVELATION, rewound and
                                                 // set to play once because the object is shared.
-                                                final Music mm = (Music)AudioManager.assetManager.get(Const.Folder.music.getChildPath(AudioManager.Track.danger.name()+"_end"));
+                                                final Music mm = AudioManager.assetManager.get(Const.Folder.music.getChildPath(AudioManager.Track.danger.name()+"_end"));
                                                 mm.setPosition(0F);
                                                 mm.setLooping(false);
                                                 mm.play();

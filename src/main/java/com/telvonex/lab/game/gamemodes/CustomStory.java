@@ -68,7 +68,7 @@ public class CustomStory extends Gamemode
 		}
 		catch (IndexOutOfBoundsException e)
 		{
-			System.out.println("currentLevel [" + (int) story.getCurrentLevelID() + "] >= adventure size " + story.size());
+			System.out.println("currentLevel [" + story.getCurrentLevelID() + "] >= adventure size " + story.size());
 		}
 	}
 	

@@ -5,7 +5,6 @@ import com.telvonex.gdxutils.actors.AnimationActor;
 import com.telvonex.lab.Const;
 import com.telvonex.lab.LabRun;
 import com.telvonex.lab.game.Achievement;
-import com.telvonex.lab.game.Background;
 import com.telvonex.lab.game.entities.Runner;
 import com.telvonex.lab.game.managers.EntityManager;
 import com.badlogic.gdx.Gdx;
@@ -42,7 +41,6 @@ public class Laser extends EntityManager.FixedObstacle {
         // The beam starts at BEAM_START_FRAME and is offset to stay in sync, e.g. laser frame 23
         // starts the beam at its frame 3.
         if (beam.getAnimation() == null && getAnimationFrameIndex() >= BEAM_START_FRAME) {
-            Background.Room variant = this.variant;
             // Built once and shared by every laser; the file suffix comes from the variant of
             // whichever laser gets here first.
             if (BEAM_ANIMATION == null)

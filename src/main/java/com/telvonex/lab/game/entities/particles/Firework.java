@@ -12,7 +12,7 @@ public class Firework extends ParticleManager.Particle
 		super(ParticleManager.ParticleType.firework);
 		// X spans 0 to the screen width minus half the scaled width. Y is centred within the
 		// middle half of the screen height, from 25% to 75%.
-		setPosition((Gdx.graphics.getWidth() - getWidth() / 2 * getScaleX()) * Const.RAND.nextFloat(), (float) Gdx.graphics.getHeight() * 0.25f + Const.RAND.nextFloat() * Gdx.graphics.getHeight() * 0.5f - getHeight() / 2 * getScaleY());
+		setPosition((Gdx.graphics.getWidth() - getWidth() / 2 * getScaleX()) * Const.RAND.nextFloat(), Gdx.graphics.getHeight() * 0.25f + Const.RAND.nextFloat() * Gdx.graphics.getHeight() * 0.5f - getHeight() / 2 * getScaleY());
 		setColor(color);
 	}
 	
