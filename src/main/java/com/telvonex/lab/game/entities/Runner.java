@@ -75,7 +75,7 @@ public final class Runner extends EntityManager.Entity {
                 float duration = eDesc.interval;
                 // States 2 and 3 play once. The stomp state depends on the animation finishing in
                 // order to leave it.
-                Animation.PlayMode playMode = (frame == 2 || frame == 3) ? Animation.PlayMode.NORMAL : Animation.PlayMode.LOOP;
+                Animation.PlayMode playMode = (frame == IN_AIR_STATE || frame == STOMP_STATE) ? Animation.PlayMode.NORMAL : Animation.PlayMode.LOOP;
 
                 if (frame == 1) {
                     // Death state holds one animation per obstacle type
@@ -99,7 +99,7 @@ public final class Runner extends EntityManager.Entity {
                         if (animation == null) {
                             if (skin == Skins.default_())
                                 throw new RuntimeException("Default Runner skin [" + Skins.default_() + "] missing. " +
-                                        "God saveProgress" +
+                                        "God save" +
                                         " us " +
                                         "all.");
                             else {
@@ -275,8 +275,8 @@ public final class Runner extends EntityManager.Entity {
     public void handlePan(float vy) {
         // A downward drag crawls when on the ground and stomps when airborne.
         if (vy < 0) {
-            if (stateID == 0 && -vy >= PAN_CRAWL_MIN) setState(4);
-            if (stateID == 2) {
+            if (stateID == 0 && -vy >= PAN_CRAWL_MIN) setState(CRAWL_STATE);
+            if (stateID == IN_AIR_STATE) {
                 Skill.stomp.learn();
                 stomp();
             }
@@ -326,7 +326,7 @@ public final class Runner extends EntityManager.Entity {
     @Override
     @SuppressWarnings("unchecked")
     public Animation<TextureRegionDrawable> getStateAnimation(int state) {
-        return (Animation<TextureRegionDrawable>) getStateAnimation(state, Skins.selected());
+        return getStateAnimation(state, Skins.selected());
     }
 
 
@@ -363,11 +363,11 @@ public final class Runner extends EntityManager.Entity {
     }
 
     @Override
-    public void draw(Batch batch, float parentAlha) {
+    public void draw(Batch batch, float parentAlpha) {
         setDebug(Config.drawDebug);
 
         Color c = batch.getColor();
-        super.draw(batch, parentAlha);
+        super.draw(batch, parentAlpha);
 
         // Restores the batch colour that was in place before drawing, for the actors drawn after
         // this one.
@@ -387,13 +387,13 @@ public final class Runner extends EntityManager.Entity {
                         case 1:
                             stamina -= .5f*delta;
                             break;
-                        case 2:
+                        case IN_AIR_STATE:
                             stamina += delta*.15f;
                             break;
-                        case 3:
+                        case STOMP_STATE:
                             stamina += delta*.75f;
                             break;
-                        case 4:
+                        case CRAWL_STATE:
                             stamina += 0;
                             break;
                         default:
@@ -431,7 +431,7 @@ public final class Runner extends EntityManager.Entity {
             if (stateID == 0 || stateID == CRAWL_STATE) {
                 float vxVisual = -Gamemode.current().background.getSpeed() + (XMax != null && x == XMax ? 0 : vx);
                 float absVx = Math.abs(vxVisual);
-                final int frameCount = ((TextureRegionDrawable[])getAnimation().getKeyFrames()).length;
+                final int frameCount = getAnimation().getKeyFrames().length;
                 // When the runner is visually standing still, the run animation is held on its
                 // first frame.
                 if (absVx < .025f && vxVisual >= 0) setAnimationTime(0);
@@ -482,16 +482,16 @@ public final class Runner extends EntityManager.Entity {
         for (Object o : EntityManager.getColliding(this, EntityManager.Obstacle.class, EntityManager.Collision.box)) {
             EntityManager.Obstacle obstacle = (EntityManager.Obstacle) o;
             if (obstacle.box == null || box == null || !obstacle.box.overlaps(box)) continue;
-            Directions gamemodeCollisionSide = null;
+            Directions collisionSide = null;
             // A landing needs the runner to be descending relative to the obstacle, and the
             // previous box bottom must be at or above the obstacle's top.
             if ((obstacle.vy - this.vy > 0) && past.getY() >= obstacle.box.getY() + obstacle.box.getHeight()) {
-                gamemodeCollisionSide = Directions.GOING_DOWN;
+                collisionSide = Directions.GOING_DOWN;
             } else if (vy - obstacle.vy > 0 && !past.overlaps(obstacle.box) && past.getY() + past.getHeight() <= obstacle.box.getY()
                     && box.getX() + box.getWidth() > obstacle.box.getX()) {
-                gamemodeCollisionSide = Directions.GOING_UP;
+                collisionSide = Directions.GOING_UP;
             } else if (obstacle.vx - this.vx < 0 && (box.getX() + box.getWidth() - obstacle.box.getX() < obstacle.box.getWidth()/2f)) {
-                gamemodeCollisionSide = Directions.GOING_RIGHT;
+                collisionSide = Directions.GOING_RIGHT;
             }
             switch (obstacle.oType.damageType) {
                 case death:
@@ -499,8 +499,8 @@ public final class Runner extends EntityManager.Entity {
                     // A deadly hit ends the frame, so obstacles later in the list are not handled.
                     return;
                 case solid:
-                    if (gamemodeCollisionSide == null) break;
-                    switch (gamemodeCollisionSide) {
+                    if (collisionSide == null) break;
+                    switch (collisionSide) {
                         case GOING_DOWN:
                             setPositionViaBox(box.getX(), obstacle.box.getY() + obstacle.box.getHeight());
                             if (obstacle.oType == EntityManager.Obstacle.ObstacleType.solid) {
