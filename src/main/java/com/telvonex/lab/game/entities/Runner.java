@@ -324,7 +324,6 @@ public final class Runner extends EntityManager.Entity {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public Animation<TextureRegionDrawable> getStateAnimation(int state) {
         return getStateAnimation(state, Skins.selected());
     }
