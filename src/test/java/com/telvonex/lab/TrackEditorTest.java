@@ -116,13 +116,7 @@ public class TrackEditorTest {
 
     @Test
     public void saveRefusesAnEmptyTitleAndOffersOverwriteOrRenameForATakenOne() throws Exception {
-        onGL(() -> {
-            TestTrack taken = new TestTrack();
-            taken.setTitle("Taken");
-            taken.setDesc("first");
-            taken.save();
-            return null;
-        });
+        saveTrack("Taken", "first");
         TrackEditorScreen editor = createNew();
         Group root = editor.ui.getRoot();
 
@@ -147,13 +141,7 @@ public class TrackEditorTest {
 
     @Test
     public void aSaveStoppedByTheLevelCheckOrAClashKeepsEveryTrackOnce() throws Exception {
-        onGL(() -> {
-            TestTrack other = new TestTrack();
-            other.setTitle("Other");
-            other.setDesc("other");
-            other.save();
-            return null;
-        });
+        saveTrack("Other", "other");
         TrackEditorScreen editor = createNew();
         Group root = editor.ui.getRoot();
         retitle(editor, "Mine");

@@ -110,6 +110,17 @@ final class TrackUi {
         return editor();
     }
 
+    /** Saves a track of the player's own, as the editor would, before the editor opens. */
+    static void saveTrack(final String title, final String desc) throws Exception {
+        onGL(() -> {
+            TestTrack track = new TestTrack();
+            track.setTitle(title);
+            track.setDesc(desc);
+            track.save();
+            return null;
+        });
+    }
+
     static TrackEditorScreen editor() throws Exception {
         waitForScreen(TrackEditorScreen.class, 10);
         return ScreenManager.current();
